@@ -1,0 +1,269 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.ContentConnection;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+
+public class WebService implements Runnable {
+
+	 protected ProgressListener progressListener = null;
+	 protected ResponseDecoder resultListener = null;
+	 protected static boolean running = false;
+
+	protected String url;
+
+	 protected String parsingStatus;
+	 protected String finishingStatus;
+	protected String title;
+	protected String statusText;
+
+	String requestTag;
+	String requestName;
+	String requestId;
+
+	boolean done;
+
+	public WebService() {
+		 running = false;
+		 finishingStatus = "Finishing";
+		 parsingStatus = "Parsing";
+		 requestId = null;
+		 done = false;
+	}
+
+	public void setRequestTag(String s) {
+		requestTag = s;
+	}
+
+	public void setRequestName(String s) {
+		requestName = s;
+	}
+
+	public void setRequestId(String s) {
+		requestId = s;
+	}
+
+	public void setResultListener(ResponseDecoder t) {
+		 resultListener = t;
+	}
+
+	public void setUrl(String u) {
+		url = u;
+	}
+
+	/**
+	 * Only clears the shared running flag; downloads are done through download.
+	 */
+	public void run() {
+		 running = false;
+	}
+
+	/**
+	 * Keeps only letters, digits, '*', '-', '.' and '_'. Everything else becomes '%' plus
+	 * lowercase hex of the char, e.g. space becomes "%20" and 'é' becomes "%e9".
+	 */
+	static String urlEncode(String s) {
+		char c;
+
+		if (s == null || s.length() == 0) { return ""; }
+		StringBuffer ans = new StringBuffer();
+		for (int i = 0; i < s.length(); i++) {
+			c = s.charAt(i);
+			if (c <= ')') {
+				ans.append("%" + Integer.toHexString((char) c));
+			} else if (c >= '+' && c <= ',') {
+				ans.append("%" + Integer.toHexString((char) c));
+			} else if (c == '/') {
+				ans.append("%" + Integer.toHexString((char) c));
+			} else if (c >= ':' && c <= '@') {
+				ans.append("%" + Integer.toHexString((char) c));
+			} else if (c >= '[' && c <= '^') {
+				ans.append("%" + Integer.toHexString((char) c));
+			} else if (c == '`') {
+				ans.append("%" + Integer.toHexString((char) c));
+			} else if (c >= '{') {
+				ans.append("%" + Integer.toHexString((char) c));
+			} else {
+				ans.append(c);
+			}
+
+		}
+		return ans.toString();
+	}
+
+	/**
+	 * Returns the body, or null. Only the abort check before connecting propagates. Later failures
+	 * and aborts are caught below, and whatever ans holds is returned.
+	 */
+	public byte[] download(String url, String dat, ProgressListener progressListener,
+			StringBuffer trace, String progressStart, int lengthGuess,
+			boolean post) throws InterruptedIOException, IOException {
+		HttpConnection conn = null;
+		InputConnection in = null;
+		DataInputStream d = null;
+		OutputStream os = null;
+
+		byte[] ans = null;
+
+		int progress = 1;
+
+		int BLOCKSIZE = 1000;
+
+		if (progressListener != null) {
+			if (progressListener.onProgress(progress, progressStart)) { throw new InterruptedIOException("Aborted"); }
+		}
+		if (trace != null) {
+			trace.append("\n" + progressStart);
+		}
+
+		try {
+			conn = (HttpConnection) Connector.open(url);
+
+			if (post) {
+				conn = (HttpConnection) Connector.open(url);
+				if (trace != null) {
+					trace.append("\n" + "Connected");
+				}
+				conn.setRequestMethod(HttpConnection.POST);
+
+				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				conn.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
+				conn.setRequestProperty("Connection", "close");
+
+				byte[] out_bytes = dat.getBytes();
+				// The length is taken from the platform-default encoded bytes actually sent.
+				conn.setRequestProperty("Content-Length", Integer.toString(out_bytes.length));
+				// POST
+				if (trace != null) {
+					trace.append("\n" + "POST len " + out_bytes.length);
+				}
+				os = ((OutputConnection) conn).openOutputStream();
+				os.write(out_bytes);
+				os.close();
+				os = null;
+			} else {
+				if (dat != null) {
+					conn = (HttpConnection) Connector.open(url + "?" + dat);
+				} else {
+					conn = (HttpConnection) Connector.open(url);
+				}
+			}
+
+			int response = conn.getResponseCode();
+			if (trace != null) {
+				trace.append("\n" + "Response: " + response);
+			}
+
+			in = ((InputConnection) conn);
+			d = in.openDataInputStream();
+
+			int length = (int) ((ContentConnection) conn).getLength();
+			if (trace != null) {
+				trace.append("\n" + "Len:" + length);
+				trace.append("\n" + "Type:" + ((ContentConnection) conn).getType());
+			}
+			if (length != -1) {
+				// Read the rest in block sized chunks.
+				ans = new byte[length];
+				int nread = 0;
+				int rb = BLOCKSIZE;
+				while (nread < length) {
+					// The last chunk is shortened to what remains. E.g. 2500 bytes are read as
+					// 1000, 1000 and 500.
+					if (length - nread < BLOCKSIZE) {
+						rb = length - nread;
+					}
+					int current = d.read(ans, nread, rb);
+					// read may return fewer bytes than asked, so the offset advances by the actual
+					// count.
+					nread += current;
+
+					progress = 100 * nread / length;
+					if (progressListener != null) {
+						boolean dostop = progressListener.onProgress(progress, null);
+						Thread.yield();
+						if (dostop) { throw new InterruptedIOException("Aborted"); }
+
+					}
+				}
+
+				if (trace != null) {
+					trace.append("\n" + "Read " + nread);
+				}
+
+			} else {
+
+				// Read from the input until there is nothing more to read.
+				int time1 = 0;
+				progress = 0;
+				ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
+				int ch;
+				while ((ch = d.read()) != -1) {
+					bytestream.write(ch);
+					time1++;
+
+					if (time1 == 1 || time1 % 100 == 0) {
+						progress = 100 * time1 / lengthGuess;
+						// Capped so that 100 is reported only once the read has finished.
+						if (progress > 95) {
+							progress = 95;
+						}
+
+						if (progressListener != null) {
+							boolean dostop = progressListener.onProgress(progress, null);
+							Thread.yield();
+							if (dostop) { throw new InterruptedIOException("Aborted"); }
+						}
+					}
+				}
+				if (progressListener != null) {
+					boolean dostop = progressListener.onProgress(progress, null);
+					if (dostop) { throw new InterruptedIOException("Aborted"); }
+				}
+				if (trace != null) {
+					trace.append("\n" + "Read " + time1);
+				}
+
+				ans = bytestream.toByteArray();
+				bytestream.close();
+				bytestream = null;
+			}
+
+			// With a trace, a 406 body is copied into the trace as text and no data is returned.
+			if (trace != null && response == 406) {
+				trace.append("\n");
+				trace.append(new String(ans));
+				trace.append("\n");
+				ans = null;
+			}
+
+		} catch (Throwable t) {
+		}
+
+		if (progressListener != null) {
+			// Sent even after failure or abort, so listeners always see completion.
+			progressListener.onProgress(100, null);
+		}
+
+		try {
+			if (d != null) d.close();
+			if (os != null) os.close();
+			if (conn != null) conn.close();
+		} catch (IOException ioe) {
+		}
+
+		d = null;
+		os = null;
+		in = null;
+		conn = null;
+
+		return ans;
+	}
+
+}
