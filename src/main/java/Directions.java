@@ -94,7 +94,7 @@ public class Directions extends MIDlet implements CommandListener {
     private static Place  lastMap;
     private static MapScreen  mapCanvas;
     private static AirportTable  airportTable;
-    private static ProgressListener  resultListener;
+    private static TaskListener  resultListener;
     private static CommandListener commandListener;
 
     private boolean         resourcesReady;   // indicator that resources are ready to use
@@ -180,6 +180,16 @@ public class Directions extends MIDlet implements CommandListener {
 
     public Directions() {
         started = false;
+    }
+
+    /**
+     * The task listener: a ProgressListener that is also told which screen follows a task's
+     * success and which its failure.
+     */
+    abstract static class TaskListener implements ProgressListener {
+        public abstract void setNextScreen(String screen);
+
+        public abstract void setErrorScreen(String screen);
     }
 
 
@@ -293,7 +303,7 @@ public class Directions extends MIDlet implements CommandListener {
        // it fails. Each caller sets nextScreen and errorScreen before it starts its worker, so the
        // answer depends on which task ran last. setBusy ignores its argument and always clears the
        // cancel flag that onProgress hands back to the worker.
-       resultListener = new ProgressListener() {
+       resultListener = new TaskListener() {
                    String nextScreen = null;
                    String errorScreen = null;
                    boolean cancelled = false;
@@ -317,11 +327,14 @@ public class Directions extends MIDlet implements CommandListener {
                        }
                        progressGauge.setValue(100);
                        // Joins the finished worker before switching screens so at most one worker
-                       // is referenced. The finally block clears the field even if the join is
-                       // interrupted.
+                       // is referenced; a worker that reports its own end is not joined, as a
+                       // thread cannot wait for itself. The finally block clears the field even if
+                       // the join is interrupted.
                        if (worker != null) {
                            try {
-                           worker.join();
+                           if (worker != Thread.currentThread()) {
+                               worker.join();
+                           }
                            }
                            catch(InterruptedException ex) {
                            }
@@ -375,7 +388,9 @@ public class Directions extends MIDlet implements CommandListener {
                     public void onError(String title, String message) {
                         if (worker != null) {
                             try {
-                            worker.join();
+                            if (worker != Thread.currentThread()) {
+                                worker.join();
+                            }
                             }
                             catch(InterruptedException ex) {
                             }

@@ -10,7 +10,7 @@ import java.io.IOException;
 public class RouteService extends WebService
 {
 	/**
-	 * Fetches a route between the origin and destination in routeStore and decodes it with a
+	 * Fetches a route between the origin and destination in RouteStore and decodes it with a
 	 * RouteParser.
 	 */
 	public RouteService(ProgressListener progressListener)
@@ -77,9 +77,9 @@ public class RouteService extends WebService
 
 	void buildRequest() throws Exception
 	{
-		// routeStore must hold both an origin and a destination before run.
-		Place o = routeStore.getOrigin();
-		Place d = routeStore.getDestination();
+		// RouteStore must hold both an origin and a destination before run.
+		Place o = RouteStore.getOrigin();
+		Place d = RouteStore.getDestination();
 
 		StringBuffer sb = new StringBuffer();
 		Settings settings = Settings.getInstance();

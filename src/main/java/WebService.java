@@ -28,6 +28,8 @@ public class WebService implements Runnable {
 	String requestId;
 
 	boolean done;
+	/** Sent as download's post argument: false sends a GET with the query on the URL. */
+	protected boolean downloadMode = false;
 
 	public WebService() {
 		 running = false;

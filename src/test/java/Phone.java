@@ -1,0 +1,132 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: the stand-in server on a free port, the descriptor pointed at it, and the MIDlet
+ * started in MicroEmulator's headless device; then the user's commands and keys on its screens.
+ */
+public class Phone {
+    static StandInServer server;
+    static Path jad;
+    static Directions midlet;
+
+    /** Starts the stand-in server once per test JVM and writes the descriptor that names it. */
+    static String host() throws Exception {
+        if (server == null) {
+            server = new StandInServer(Path.of("stubs"), 0);
+            int port = server.start();
+            jad = Files.createTempFile("Directions", ".jad");
+            Files.writeString(jad, Files.readString(Path.of("src/main/jad/Directions.jad"))
+                    .replace("localhost:8080", "localhost:" + port));
+        }
+        return "localhost:" + server.server.getAddress().getPort();
+    }
+
+    /** Starts the MIDlet headless with the given record store kind (memory: empty stores). */
+    static Directions start(String rms) throws Exception {
+        host();
+        Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "Directions",
+            "--propertiesjad", jad.toString()});
+        midlet = (Directions) MIDletBridge.getCurrentMIDlet();
+        return midlet;
+    }
+
+    /** A first run up to the main menu: licence notice, splash with OK, main menu. */
+    static CarouselCanvas startToMainMenu() throws Exception {
+        start("memory");
+        await(PagedTextCanvas.class, "License");
+        command("OK");
+        await(ProgressScreen.class, null);
+        command("OK");
+        return await(CarouselCanvas.class, null);
+    }
+
+    static Displayable current() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    static String title(Displayable d) {
+        return d instanceof PagedTextCanvas ? ((PagedTextCanvas) d).title : d.getTitle();
+    }
+
+    /** Waits up to 20 s for a screen of that type, and with that title when one is given. */
+    static <T> T await(Class<T> type, String title) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            Displayable d = current();
+            if (type.isInstance(d) && (title == null || title.equals(title(d)))) {
+                return type.cast(d);
+            }
+            Thread.sleep(100);
+        }
+        Displayable d = current();
+        throw new AssertionError("waited for " + type.getSimpleName() + " " + title + ", have "
+            + d.getClass().getSimpleName() + " " + title(d) + " " + text(d));
+    }
+
+    /** The text lines of a text screen, joined. */
+    static String text(Displayable d) {
+        if (!(d instanceof PagedTextCanvas) || ((PagedTextCanvas) d).lines == null) {
+            return "";
+        }
+        StringBuffer sb = new StringBuffer();
+        Vector lines = ((PagedTextCanvas) d).lines;
+        for (int i = 0; i < lines.size(); i++) {
+            sb.append(lines.elementAt(i)).append(' ');
+        }
+        return sb.toString();
+    }
+
+    static Vector commands(Displayable d) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        return (Vector) m.invoke(d);
+    }
+
+    /** Chooses the command with that label on the current screen, as the host hands it on. */
+    static void command(String label) throws Exception {
+        Displayable d = current();
+        Vector all = commands(d);
+        for (int i = 0; i < all.size(); i++) {
+            Command c = (Command) all.elementAt(i);
+            if (c.getLabel().equals(label)) {
+                midlet.commandAction(c, d);
+                return;
+            }
+        }
+        throw new AssertionError("no " + label + " on " + title(d) + " " + text(d));
+    }
+
+    /** Picks a row of the current list. */
+    static void select(int index) {
+        List list = (List) current();
+        list.setSelectedIndex(index, true);
+        midlet.commandAction(List.SELECT_COMMAND, list);
+    }
+
+    /** Presses the key of a game action (Canvas.UP, ...) or a key code on the current canvas. */
+    static void key(int gameActionOrCode, boolean gameAction) throws Exception {
+        javax.microedition.lcdui.Canvas canvas = (javax.microedition.lcdui.Canvas) current();
+        int code = gameAction ? canvas.getKeyCode(gameActionOrCode) : gameActionOrCode;
+        Method m = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
+        m.setAccessible(true);
+        m.invoke(canvas, code);
+    }
+
+    /** A private field of the MIDlet, for what a screen keeps out of sight. */
+    static Object field(String name) throws Exception {
+        Field f = Directions.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(midlet);
+    }
+}
