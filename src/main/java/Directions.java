@@ -301,8 +301,8 @@ public class Directions extends MIDlet implements CommandListener {
        commandListener = this;
        // Listener for every background task. The task that finishes calls onStatus, or onError if
        // it fails. Each caller sets nextScreen and errorScreen before it starts its worker, so the
-       // answer depends on which task ran last. setBusy ignores its argument and always clears the
-       // cancel flag that onProgress hands back to the worker.
+       // answer depends on which task ran last. setBusy sets the cancel flag that onProgress hands
+       // back to the worker; a cancelled task ends without changing the screen.
        resultListener = new TaskListener() {
                    String nextScreen = null;
                    String errorScreen = null;
@@ -310,7 +310,7 @@ public class Directions extends MIDlet implements CommandListener {
 
                    public void setBusy(boolean busy) {
                                // set by user to cancel
-                           cancelled = false;
+                           cancelled = busy;
                    }
 
                    public void setNextScreen(String screen) {
@@ -343,6 +343,10 @@ public class Directions extends MIDlet implements CommandListener {
                            }
                        }
 
+                       // A task the user stopped leaves the screen to the user.
+                       if (cancelled) {
+                           return;
+                       }
                        // resourcesReady is true only between loadResources and the end of
                        // initMainScreen. The first completion therefore always builds the main
                        // screen, whatever nextScreen says.
@@ -404,7 +408,9 @@ public class Directions extends MIDlet implements CommandListener {
                             diagMapInfo = mapCanvas.getLog();
                         }
                         mapCanvas = null;
-                        showTransitionMessage(title, message, errorScreen);
+                        if (!cancelled) {
+                            showTransitionMessage(title, message, errorScreen);
+                        }
                     }
 
                     public boolean onProgress(int progress, String message) {
@@ -1119,7 +1125,7 @@ public class Directions extends MIDlet implements CommandListener {
             // stepIndex is 0-based and the title is 1-based: index 0 of a 5-step route reads "Step
             // 1 of 5".
             mapCanvas.showArea((RouteStep) RouteStore.getSegment(stepIndex));
-            mapCanvas.setTitle("Step " + (stepIndex+1) + " of " + RouteStore.getRouteSize());
+            mapCanvas.setMapTitle("Step " + (stepIndex+1) + " of " + RouteStore.getRouteSize());
             startMapViewer();
         }
         returnScreen = "Directions";
@@ -1156,7 +1162,7 @@ public class Directions extends MIDlet implements CommandListener {
             if (addrs.size() == 1) {
                 // One hit, update text to reflect geocode result
                 mapCanvas.showPlace((Place) addrs.elementAt(0));
-                mapCanvas.setTitle(currentPlace.getDisplayName());
+                mapCanvas.setMapTitle(currentPlace.getDisplayName());
             }
             else {
                 // Multiple hits, display a marker for each
@@ -1276,7 +1282,7 @@ public class Directions extends MIDlet implements CommandListener {
     private void showMapMatches() {
         PagedTextCanvas mapFind = new PagedTextCanvas(display);
         mapFind.setTitle("" + mapCanvas.getMarkerCount() + " matches");
-        mapFind.appendText("The location " + mapCanvas.getTitle() +
+        mapFind.appendText("The location " + mapCanvas.getMapTitle() +
                               " matched " + mapCanvas.getMarkerCount() + " locations.");
         mapFind.setTextPadded("Use UP/DOWN keys to highlight each icon.", 1);
         mapFind.setTextPadded("Icon addresses are displayed at the top of the screen.", 1);
@@ -1803,7 +1809,7 @@ public class Directions extends MIDlet implements CommandListener {
             handleTimezone(c);
         }
         else if (currentScreen.equals("Directions")) {
-            handleStepScreen(c);
+            handleStepScreen(c, d);
         }
         else if (currentScreen.equals("MapViewer")) {
             handleMapViewer(c);
@@ -2371,8 +2377,8 @@ public class Directions extends MIDlet implements CommandListener {
      * Index and mode are read from the screen first, so steps changed with the keys are kept
      * before any command acts.
      */
-    private void handleStepScreen(Command c) {
-        StepScreen screen = (StepScreen) display.getCurrent();
+    private void handleStepScreen(Command c, Displayable d) {
+        StepScreen screen = (StepScreen) d;
         stepIndex = screen.getStepIndex();
         routeType = screen.getMode();
         if (c.equals(mainCommand)) {

@@ -93,18 +93,24 @@ public class Phone {
         return (Vector) m.invoke(d);
     }
 
-    /** Chooses the command with that label on the current screen, as the host hands it on. */
+    /**
+     * Chooses the command with that label on the current screen, as the host hands it on; waits
+     * up to 20 s for a screen that has it.
+     */
     static void command(String label) throws Exception {
-        Displayable d = current();
-        Vector all = commands(d);
-        for (int i = 0; i < all.size(); i++) {
-            Command c = (Command) all.elementAt(i);
-            if (c.getLabel().equals(label)) {
-                midlet.commandAction(c, d);
-                return;
+        for (int tries = 0; tries < 200; tries++) {
+            Displayable d = current();
+            Vector all = commands(d);
+            for (int i = 0; i < all.size(); i++) {
+                Command c = (Command) all.elementAt(i);
+                if (c.getLabel().equals(label)) {
+                    midlet.commandAction(c, d);
+                    return;
+                }
             }
+            Thread.sleep(100);
         }
-        throw new AssertionError("no " + label + " on " + title(d) + " " + text(d));
+        throw new AssertionError("no " + label + " on " + title(current()) + " " + text(current()));
     }
 
     /** Picks a row of the current list. */
