@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+/** GeocodeService with an AddressParser, joined as Directions.startGeocode joins them. */
+public class GeocodeServiceTest {
+
+    static AirportTableTest.Listener geocode(Place place, AddressParser parser) throws Exception {
+        AirportTableTest.Listener listener = new AirportTableTest.Listener();
+        GeocodeService service = new GeocodeService(listener);
+        service.setRequestTag(Phone.host());
+        service.setRequestName("/geocode");
+        service.setRequestId("demo");
+        service.setUrl("Locations");
+        service.setLocation(place);
+        service.setResultListener(parser);
+        Thread worker = new Thread(service);
+        worker.start();
+        worker.join(20000);
+        return listener;
+    }
+
+    @Test
+    public void anIntersectionWithOneMatch() throws Exception {
+        Place corner = new Place();
+        corner.setStreet("Haight St");
+        corner.setCrossStreet("Ashbury St");
+        corner.setCity("San Francisco");
+        corner.setState("CA");
+        AddressParser parser = new AddressParser();
+        AirportTableTest.Listener listener = geocode(corner, parser);
+        assertEquals("Received", listener.status);
+        Vector found = parser.getAddresses();
+        assertEquals(1, found.size());
+        Place place = (Place) found.elementAt(0);
+        assertEquals("Haight St & Ashbury St", place.getDisplayName());
+        assertEquals(37770100, place.getPoint().getLatitude());
+    }
+
+    @Test
+    public void aStreetWithSeveralMatchesAndOneWithNone() throws Exception {
+        Place street = new Place();
+        street.setStreet("Market St");
+        street.setCity("San Francisco");
+        street.setState("CA");
+        AddressParser parser = new AddressParser();
+        geocode(street, parser);
+        assertEquals(3, parser.getAddresses().size());
+
+        street.setStreet("Nowhere St");
+        AirportTableTest.Listener listener = geocode(street, parser);
+        assertNull(parser.getAddresses());
+        assertTrue(listener.error, listener.error.startsWith("Unable to find location Nowhere St."));
+    }
+}

@@ -1,0 +1,99 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** RouteService and RouteStore, joined as Directions.requestRoute and saveRoute join them. */
+public class RouteServiceTest {
+
+    @BeforeClass
+    public static void recordStores() throws Exception {
+        Phone.start("memory");   // the emulator's record stores
+        Phone.await(PagedTextCanvas.class, "License");
+    }
+
+    static AirportTableTest.Listener route(Place origin, Place destination) throws Exception {
+        RouteStore.setOrigin(origin);
+        RouteStore.setDestination(destination);
+        RouteStore.setUnitsMode(Settings.getInstance().getRouteMode());
+        AirportTableTest.Listener listener = new AirportTableTest.Listener();
+        RouteService service = new RouteService(listener);
+        service.setUrl("Route");
+        service.setRequestTag(Phone.host());
+        service.setRequestName("/route");
+        Thread worker = new Thread(service);
+        worker.start();
+        worker.join(20000);
+        return listener;
+    }
+
+    /** Now plus the seconds, as the 12-hour clock the step screens show. */
+    static String clock(int seconds) {
+        SimpleDateFormat format = new SimpleDateFormat("h:mma", Locale.ROOT);
+        return format.format(new Date(System.currentTimeMillis() + seconds * 1000L)).toLowerCase(Locale.ROOT);
+    }
+
+    static Place airport(String code) {
+        Place place = new Place(code);
+        place.setPlaceName(code);
+        return place;
+    }
+
+    @Test
+    public void routeBetweenTwoAirportsIsStoredSavedAndLoaded() throws Exception {
+        AirportTableTest.Listener listener = route(airport("SFO"), airport("OAK"));
+        assertNull(listener.error);
+        int steps = RouteStore.getRouteSize();
+        assertEquals(4, steps);   // three legs and the arrival
+        int distance = 0;
+        int time = 0;
+        for (int i = 0; i < steps; i++) {
+            distance += ((RouteStep) RouteStore.getSegment(i)).getDistance();
+            time += ((RouteStep) RouteStore.getSegment(i)).getTime();
+        }
+        assertEquals(distance / 100 + "." + distance / 10 % 10 + " mi", RouteStore.getDistanceText());
+        assertEquals(time / 60 + " min", RouteStore.getDurationText());
+        String before = clock(time);
+        String arrival = RouteStore.getClockTime(0);
+        assertTrue(arrival, arrival.equals(before) || arrival.equals(clock(time)));
+        assertTrue(RouteStore.isFresh(Settings.getInstance().getRouteMode()));
+
+        String firstInstruction = ((RouteStep) RouteStore.getSegment(0)).getInstruction();
+        assertNull(RouteStore.save(true));
+        RouteStore.clear();
+        RouteStore.load();
+        assertEquals(steps, RouteStore.getRouteSize());
+        assertEquals(firstInstruction, ((RouteStep) RouteStore.getSegment(0)).getInstruction());
+        assertEquals("SFO", RouteStore.getOrigin().getPlaceName());
+        assertTrue(RouteStore.getHeader().startsWith("SFO to OAK"));
+    }
+
+    @Test
+    public void anEndThatMatchesSeveralPlacesIsNamed() throws Exception {
+        Place market = new Place();
+        market.setStreet("Market St");
+        market.setCity("San Francisco");
+        market.setState("CA");
+        AirportTableTest.Listener listener = route(airport("SFO"), market);
+        assertEquals("Unable to uniquely identify the location for Market St. This location matched 3 blocks."
+            + " Please resolve this location with a map to determine which of these possible choices is correct.",
+            listener.error);
+    }
+
+    @Test
+    public void aWalkTooLongHasNoRoute() throws Exception {
+        Settings.getInstance().setRouteMode(2);
+        try {
+            AirportTableTest.Listener listener = route(airport("SFO"), airport("LAX"));
+            assertTrue(listener.error, listener.error.startsWith("Unable to determine a walking route"));
+        } finally {
+            Settings.getInstance().setRouteMode(0);
+        }
+    }
+}
