@@ -31,7 +31,7 @@ public class MapScreenTest {
 
     @Test
     public void severalPlacesGetTheirMarkersAndTheImage() throws Exception {
-        Phone.start("memory");
+        Phone.start();
         MapScreen map = new MapScreen(Display.getDisplay(Phone.midlet));
         Vector places = new Vector();
         places.addElement(place("middle", 37774900, -122419400));
@@ -49,7 +49,7 @@ public class MapScreenTest {
 
     @Test
     public void onePlaceGetsTheImage() throws Exception {
-        Phone.start("memory");
+        Phone.start();
         MapScreen map = new MapScreen(Display.getDisplay(Phone.midlet));
         map.showPlace(place("Lombard St", 37802100, -122418700));
         load(map);

@@ -20,6 +20,8 @@ public class Phone {
     static StandInServer server;
     static Path jad;
     static Directions midlet;
+    /** Record stores: memory (new and empty on each start) or file (kept under user.home). */
+    static String rms = "memory";
 
     /** Starts the stand-in server once per test JVM and writes the descriptor that names it. */
     static String host() throws Exception {
@@ -33,8 +35,8 @@ public class Phone {
         return "localhost:" + server.server.getAddress().getPort();
     }
 
-    /** Starts the MIDlet headless with the given record store kind (memory: empty stores). */
-    static Directions start(String rms) throws Exception {
+    /** Starts the MIDlet headless with the record stores of the kind in rms. */
+    static Directions start() throws Exception {
         host();
         Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "Directions",
             "--propertiesjad", jad.toString()});
@@ -44,7 +46,7 @@ public class Phone {
 
     /** A first run up to the main menu: licence notice, splash with OK, main menu. */
     static CarouselCanvas startToMainMenu() throws Exception {
-        start("memory");
+        start();
         await(PagedTextCanvas.class, "License");
         command("OK");
         await(ProgressScreen.class, null);
@@ -72,6 +74,19 @@ public class Phone {
         Displayable d = current();
         throw new AssertionError("waited for " + type.getSimpleName() + " " + title + ", have "
             + d.getClass().getSimpleName() + " " + title(d) + " " + text(d));
+    }
+
+    /** Waits up to 20 s for a text screen of that title whose text has the fragment. */
+    static String awaitText(String title, String fragment) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            Displayable d = current();
+            if (title.equals(title(d)) && text(d).contains(fragment)) {
+                return text(d);
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("waited for " + title + " with " + fragment + ", have " + title(current())
+            + " " + text(current()));
     }
 
     /** The text lines of a text screen, joined. */

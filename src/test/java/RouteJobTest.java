@@ -42,16 +42,11 @@ public class RouteJobTest {
         Phone.await(PagedTextCanvas.class, "Route Summary");
         useDemoPlace(1, 0);     // Haight & Ashbury as origin
         useDemoPlace(0, 1);     // Example Company as destination
-        String ends = Phone.text(Phone.current());
-        assertTrue(ends, ends.contains("Orig: Haight & Ashbury") && ends.contains("Dest: Example Company"));
+        String ends = Phone.awaitText("Route Summary", "Dest: Example Company");
+        assertTrue(ends, ends.contains("Orig: Haight & Ashbury"));
 
         Phone.command("Route");
-        PagedTextCanvas summary = Phone.await(PagedTextCanvas.class, "Route Summary");
-        for (int i = 0; i < 100 && !Phone.text(summary).contains("Dist:"); i++) {
-            Thread.sleep(100);
-            summary = Phone.await(PagedTextCanvas.class, "Route Summary");
-        }
-        String text = Phone.text(summary);
+        String text = Phone.awaitText("Route Summary", "Dist:");
         assertTrue(text, text.contains("Dist: " + RouteStore.getDistanceText()));
         assertTrue(text, text.contains("Route steps: 5"));
 

@@ -14,7 +14,7 @@ public class RouteServiceTest {
 
     @BeforeClass
     public static void recordStores() throws Exception {
-        Phone.start("memory");   // the emulator's record stores
+        Phone.start();   // the emulator's record stores
         Phone.await(PagedTextCanvas.class, "License");
     }
 

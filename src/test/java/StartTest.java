@@ -8,7 +8,7 @@ public class StartTest {
 
     @Test
     public void firstRunShowsLicenceThenSplashThenMainMenu() throws Exception {
-        Phone.start("memory");
+        Phone.start();
         PagedTextCanvas licence = Phone.await(PagedTextCanvas.class, "License");
         assertTrue(Phone.text(licence), Phone.text(licence).contains("can be run for"));
         Phone.command("OK");
