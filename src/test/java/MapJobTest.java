@@ -54,8 +54,9 @@ public class MapJobTest {
         assertEquals("Lombard St", one.getMapTitle());
         assertTrue(one.isSingleMode() && one.hasMapImage());
         Phone.command("Zoom Out");
+        Phone.awaitScreen("MapViewer");
         Phone.command("Zoom In 2X");   // offered once zoomed out from the closest-but-one level
-        Phone.await(MapScreen.class, null);
+        Phone.awaitScreen("MapViewer");
         Phone.command("Back");
         Phone.await(List.class, "Use Place: Lombard St");
         toRouteSummary();

@@ -62,11 +62,11 @@ public class Phone {
         return d instanceof PagedTextCanvas ? ((PagedTextCanvas) d).title : d.getTitle();
     }
 
-    /** Waits up to 20 s for a screen of that type, and with that title when one is given. */
+    /** Waits up to 20 s for a screen of that type, and with a title that starts so when given. */
     static <T> T await(Class<T> type, String title) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             Displayable d = current();
-            if (type.isInstance(d) && (title == null || title.equals(title(d)))) {
+            if (type.isInstance(d) && (title == null || (title(d) != null && title(d).startsWith(title)))) {
                 return type.cast(d);
             }
             Thread.sleep(100);
@@ -74,6 +74,16 @@ public class Phone {
         Displayable d = current();
         throw new AssertionError("waited for " + type.getSimpleName() + " " + title + ", have "
             + d.getClass().getSimpleName() + " " + title(d) + " " + text(d));
+    }
+
+    /** Waits up to 20 s until the MIDlet's currentScreen has that name, as after a task ends. */
+    static void awaitScreen(String name) throws Exception {
+        for (int i = 0; i < 200 && !name.equals(field("currentScreen")); i++) {
+            Thread.sleep(100);
+        }
+        if (!name.equals(field("currentScreen"))) {
+            throw new AssertionError("waited for " + name + ", have " + field("currentScreen"));
+        }
     }
 
     /** Waits up to 20 s for a text screen of that title whose text has the fragment. */

@@ -18,7 +18,7 @@ public class RouteJobTest {
         Phone.select(3);
         Phone.await(List.class, "My Places");
         Phone.select(place);
-        Phone.await(List.class, null);
+        Phone.await(List.class, "Use Place: ");
         Phone.select(end);
         Phone.await(PagedTextCanvas.class, "Route Summary");
     }
