@@ -32,9 +32,7 @@ public class AirportTableTest {
         AirportTable table = new AirportTable(state, listener);
         table.setHost(Phone.host());
         table.setPath("/res");
-        Thread worker = new Thread(table);
-        worker.start();
-        worker.join(20000);
+        Phone.runTask(table);
         return table;
     }
 

@@ -18,9 +18,7 @@ public class GeocodeServiceTest {
         service.setUrl("Locations");
         service.setLocation(place);
         service.setResultListener(parser);
-        Thread worker = new Thread(service);
-        worker.start();
-        worker.join(20000);
+        Phone.runTask(service);
         return listener;
     }
 

@@ -16,9 +16,7 @@ public class MapScreenTest {
         map.setHost(Phone.host());
         map.setPath("/map");
         map.setMapId("demo");
-        Thread worker = new Thread(map);
-        worker.start();
-        worker.join(20000);
+        Phone.runTask(map);
         assertEquals(map.getLog(), "Finishing", listener.status);
         return map;
     }

@@ -54,6 +54,13 @@ public class Phone {
         return await(CarouselCanvas.class, null);
     }
 
+    /** Runs a background task on its own thread, as the MIDlet starts its workers, to its end. */
+    static void runTask(Runnable task) throws InterruptedException {
+        Thread worker = new Thread(task);
+        worker.start();
+        worker.join(20000);
+    }
+
     static Displayable current() {
         return Display.getDisplay(midlet).getCurrent();
     }

@@ -27,9 +27,7 @@ public class RouteServiceTest {
         service.setUrl("Route");
         service.setRequestTag(Phone.host());
         service.setRequestName("/route");
-        Thread worker = new Thread(service);
-        worker.start();
-        worker.join(20000);
+        Phone.runTask(service);
         return listener;
     }
 
