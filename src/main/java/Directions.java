@@ -1225,8 +1225,8 @@ public class Directions extends MIDlet implements CommandListener {
     private void setupMapCommandsForCanvas() {
         // lastMap changes only when the map shows a single place, and it is written to storage at
         // once.
-        lastMap = mapCanvas.getSinglePlace();
-        if (lastMap != null) {
+        if (mapCanvas.getSinglePlace() != null) {
+            lastMap = mapCanvas.getSinglePlace();
             saveLastMap();
         }
 

@@ -69,5 +69,8 @@ public class ShowMapOfTest {
         Phone.select(4);
         MapScreen overview = Phone.await(MapScreen.class, null);
         assertTrue(overview.hasSearchSpec());   // drawn along the route's shape
+        Phone.command("Back");
+        maps = Phone.await(List.class, "Show Map Of:");
+        assertEquals("  -Haight & Ashbury", maps.getString(6));   // the overview leaves it
     }
 }
