@@ -22,13 +22,19 @@ public class GeocodeServiceTest {
         return listener;
     }
 
+    /** A place as the Address and Intersection forms fill it; crossStreet may be null. */
+    static Place place(String street, String crossStreet, String city, String state) {
+        Place place = new Place();
+        place.setStreet(street);
+        place.setCrossStreet(crossStreet);
+        place.setCity(city);
+        place.setState(state);
+        return place;
+    }
+
     @Test
     public void anIntersectionWithOneMatch() throws Exception {
-        Place corner = new Place();
-        corner.setStreet("Haight St");
-        corner.setCrossStreet("Ashbury St");
-        corner.setCity("San Francisco");
-        corner.setState("CA");
+        Place corner = place("Haight St", "Ashbury St", "San Francisco", "CA");
         AddressParser parser = new AddressParser();
         AirportTableTest.Listener listener = geocode(corner, parser);
         assertEquals("Received", listener.status);
@@ -41,10 +47,7 @@ public class GeocodeServiceTest {
 
     @Test
     public void aStreetWithSeveralMatchesAndOneWithNone() throws Exception {
-        Place street = new Place();
-        street.setStreet("Market St");
-        street.setCity("San Francisco");
-        street.setState("CA");
+        Place street = place("Market St", null, "San Francisco", "CA");
         AddressParser parser = new AddressParser();
         geocode(street, parser);
         assertEquals(3, parser.getAddresses().size());

@@ -74,10 +74,7 @@ public class RouteServiceTest {
 
     @Test
     public void anEndThatMatchesSeveralPlacesIsNamed() throws Exception {
-        Place market = new Place();
-        market.setStreet("Market St");
-        market.setCity("San Francisco");
-        market.setState("CA");
+        Place market = GeocodeServiceTest.place("Market St", null, "San Francisco", "CA");
         AirportTableTest.Listener listener = route(airport("SFO"), market);
         assertEquals("Unable to uniquely identify the location for Market St. This location matched 3 blocks."
             + " Please resolve this location with a map to determine which of these possible choices is correct.",

@@ -23,23 +23,22 @@ public class ShowMapOfTest {
         Phone.await(CarouselCanvas.class, null);
     }
 
+    /** An entry with nothing to show gives its notice, and OK returns to the list. */
+    static void notice(int entry, String title) throws Exception {
+        Phone.select(entry);
+        Phone.await(PagedTextCanvas.class, title);
+        Phone.command("OK");
+        Phone.await(List.class, "Show Map Of:");
+    }
+
     @Test
     public void showMapOfLeadsWhereEachEntrySays() throws Exception {
         Phone.startToMainMenu();
         List maps = showMapOf();
         assertEquals("  -<None>", maps.getString(2));
-        Phone.select(2);
-        Phone.await(PagedTextCanvas.class, "Origin Undefined");
-        Phone.command("OK");
-        Phone.await(List.class, "Show Map Of:");
-        Phone.select(4);
-        Phone.await(PagedTextCanvas.class, "No Route");
-        Phone.command("OK");
-        Phone.await(List.class, "Show Map Of:");
-        Phone.select(6);
-        Phone.await(PagedTextCanvas.class, "No Map");
-        Phone.command("OK");
-        Phone.await(List.class, "Show Map Of:");
+        notice(2, "Origin Undefined");
+        notice(4, "No Route");
+        notice(6, "No Map");
         Phone.select(0);
         Phone.await(List.class, "Find Place");
 
