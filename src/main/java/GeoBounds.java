@@ -208,7 +208,7 @@ public class GeoBounds
             return false;
         }
 
-        if(lon < -180000000 || lat > 180000000)
+        if(lon < -180000000 || lon > 180000000)
         {
             return false;
         }

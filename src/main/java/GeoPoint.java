@@ -42,7 +42,7 @@ public class GeoPoint {
         int padding = 6 - buffer.length();
         for (int n = 0; n < padding; n++) buffer.insert(0, '0');
 
-        buffer.insert(buffer.length() - decimals, ".");
+        buffer.insert(buffer.length() - 6, ".");
 
         // Truncate to specified decimals
         return buffer.toString().substring(0, buffer.length() - (6 - decimals));

@@ -18,7 +18,7 @@ public final class Nav
 	{
 		// 1 nautical mile = 1852 meters, 60 nautical mile = 1 degree,
 		// and convert from millionths of a degree
-		return microDegrees * 1852 * 60 / 1000000;
+		return (int) ((long) microDegrees * 1852 * 60 / 1000000);
 	}
 
 	/**
@@ -30,9 +30,9 @@ public final class Nav
 	 */
 	public static int metersToMicrodegrees(int meters)
 	{
-		// 111120 is 1852 * 60 metres per degree. meters * 1000000 fits in an int only up to 2147
-		// m, and larger values overflow.
-		return meters * 1000000 / 111120;
+		// 111120 is 1852 * 60 metres per degree. The product is taken as a long, since
+		// meters * 1000000 fits in an int only up to 2147 m.
+		return (int) ((long) meters * 1000000 / 111120);
 	}
 
 	/**
@@ -45,8 +45,9 @@ public final class Nav
 	 */
 	public static int toMetersAtLatitude(int microDegrees, int latitude)
 	{
-		// microDegrees * 111120 fits in an int only up to 19325 microdegrees.
-		int meters = microDegrees * 1852 * 60 / 1000000;
+		// The product is taken as a long, since microDegrees * 111120 fits in an int only up to
+		// 19325 microdegrees.
+		int meters = (int) ((long) microDegrees * 1852 * 60 / 1000000);
 		// For example, 1000 microdegrees gives 111 m, and at latitude 45 the factor of 71 gives 78
 		// m.
 		return latitudeScale(latitude) * meters / 100;
@@ -64,7 +65,7 @@ public final class Nav
 	{
 		// The division by 111120 comes before scaling. For example, 1000 m at latitude 45:
 		// 1000000000 / 111120 = 8999, then 899900 / 71 = 12674.
-		return meters *  1000000 / 111120 * 100 / latitudeScale(latitude);
+		return (int) ((long) meters *  1000000 / 111120 * 100 / latitudeScale(latitude));
 	}
 
 	/**
@@ -86,6 +87,6 @@ public final class Nav
 		if (latitude < 60) return 57;
 		if (latitude < 70) return 42;
 		if (latitude < 80) return 26;
-		return 100;
+		return 9;
 	}
 }

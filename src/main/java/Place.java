@@ -77,10 +77,8 @@ public class Place
         String city, String state, String zip)
     {
         this.name = name;
-        // The second argument is stored as address and the third as street, whatever the parameter
-        // names say.
-        this.address = streetName;
-        this.street = streetNumber;
+        this.address = streetNumber;
+        this.street = streetName;
         this.city = city;
         this.state = state;
         this.zip = zip;

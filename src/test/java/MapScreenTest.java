@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -53,5 +54,18 @@ public class MapScreenTest {
         load(map);
         assertTrue(map.hasMapImage());
         assertEquals(1, map.getMarkerCount());
+    }
+
+    /** The window that buildBounds gives a several-place map, and a place known by its point. */
+    @Test
+    public void boundsAreMeasuredInMetresAndPointsReadInDegrees() {
+        GeoBounds bounds = new GeoBounds(37000000, -122000000, 38000000, -121000000);
+        assertEquals(111120, bounds.getLatSpan());
+        assertEquals(91118, bounds.getLonSpan());   // one degree of longitude at 37 N
+        assertEquals(10000, new GeoBounds(80000000, 0, 81000000, 1000000).getLonSpan());
+        bounds.expand(3000);
+        assertEquals("36.973003,-122.032923", bounds.getMin().toString());
+        assertThrows(IllegalArgumentException.class, () -> bounds.include(0, 181000000));
+        assertEquals("37.7749,-122.4194", place("", 37774900, -122419400).getDisplayName());
     }
 }
