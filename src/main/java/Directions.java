@@ -206,6 +206,12 @@ public class Directions extends MIDlet implements CommandListener {
        if (!started) {
            startApp2();
        }
+       // A pause closed My Places, so a resume opens it again.
+       else if (favorites != null) {
+           favorites = new Favorites("MyPlaces");
+           favorites.setMaxBytes(3000);
+           favorites.setMaxRecords(20);
+       }
    }
 
    public void pauseApp() {
@@ -244,6 +250,10 @@ public class Directions extends MIDlet implements CommandListener {
     * A failure to close the favorites store is ignored.
     */
    private void saveState() {
+       // Favorites opens when loading ends; a pause on the loading splash has nothing to save.
+       if (favorites == null) {
+           return;
+       }
        // Read from screen to ensure last values preserved.
 
        if (currentScreen.equals("Address")) {
@@ -1114,6 +1124,7 @@ public class Directions extends MIDlet implements CommandListener {
     }
 
     private void showStepScreen() {
+        returnScreen = "Directions";
         // A map already loaded for this step is shown again without a new request.
         if (mapCanvas != null && mapCanvas.hasMapImage()) {
             setupMapCommandsForCanvas(); // map already loaded
@@ -1128,7 +1139,6 @@ public class Directions extends MIDlet implements CommandListener {
             mapCanvas.setMapTitle("Step " + (stepIndex+1) + " of " + RouteStore.getRouteSize());
             startMapViewer();
         }
-        returnScreen = "Directions";
     }
 
     private void showRouteMap() {

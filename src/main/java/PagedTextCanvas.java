@@ -521,8 +521,9 @@ public class PagedTextCanvas extends CommandCanvas {
         }
         /* The next word does not fit, so the text is not done yet */
         finished = false;
-        // lineEndPos is still at the space before this line when no word has fitted.
-        if (lineEndPos < lineStartPos) {
+        // When no word has fitted, lineEndPos is still at the space before this line, or at its
+        // start on the first line or after a broken word.
+        if (lineEndPos <= lineStartPos) {
           /* No whole word fits on this line: break the word */
           for (lineEndPos = spacePos - 1; f.substringWidth(txt, lineStartPos, lineEndPos - lineStartPos) > width; lineEndPos--) {}
           // One more character is dropped to make room for the hyphen.

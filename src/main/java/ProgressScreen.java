@@ -336,9 +336,10 @@ public class ProgressScreen extends PagedTextCanvas implements ProgressListener 
       int x = imageX < 0 ? screenWidth / 2 : imageX;
       y = imageY < 0 ? (screenHeight - image.getHeight()) / 2 : imageY;
       g.drawImage(image, x, y, Graphics.HCENTER | Graphics.TOP);
+      y += image.getHeight();
     }
     else if (lines2 != null) {
-      Vector linesVector = null;
+      Vector linesVector = new Vector();
       for (int i = 0; i < lines2.size(); i++) {
         linesVector = wrapText(linesVector, (String)lines2.elementAt(i), font, screenWidth);
       }
@@ -392,7 +393,7 @@ public class ProgressScreen extends PagedTextCanvas implements ProgressListener 
       }
     }
 
-    // In the image branch y is the image top and padding2 is 0.
+    // In the image branch y is the image bottom and padding2 is 0.
     y += padding2;
     g.setColor(textRed, textGreen, textBlue);
     if (canDisplayMessage) {

@@ -182,7 +182,7 @@ public class StepScreen
     {
         final int w = getWidth();
         final int h = getHeight();
-        g.setColor(bgRed, bgBlue, bgGreen);
+        g.setColor(bgRed, bgGreen, bgBlue);
         g.fillRect(0, 0, getWidth(), getHeight());
         int x = w / 2;
         int y = 10;

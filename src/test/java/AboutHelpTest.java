@@ -1,11 +1,10 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.List;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -43,5 +42,21 @@ public class AboutHelpTest {
         PagedTextCanvas licence = Phone.await(PagedTextCanvas.class, "License");
         assertTrue(Phone.text(licence), Phone.text(licence).contains("license expired"));
         assertEquals(1, Phone.commands(licence).size());   // Exit only
+    }
+
+    /**
+     * A word wider than the screen, as the diagnostics' request lines are, is broken with hyphens
+     * and keeps every letter; an alert with no lines still paints.
+     */
+    @Test
+    public void textScreensBreakLongWordsAndPaintEmptyAlerts() throws Exception {
+        Phone.start();
+        PagedTextCanvas screen = new PagedTextCanvas(Display.getDisplay(Phone.midlet));
+        String word = "abcdefghijklmnopqrstuvwxyz".repeat(6);
+        screen.appendText(word);
+        assertEquals(word + " ", Phone.text(screen).replace("- ", ""));
+        ProgressScreen alert = new ProgressScreen(Display.getDisplay(Phone.midlet));
+        alert.setLines(new Vector());
+        alert.paint(Image.createImage(240, 320).getGraphics());
     }
 }

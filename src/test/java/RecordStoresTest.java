@@ -4,13 +4,14 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** What a pause saves comes back on the next start with the same record stores. */
+/** What a pause, or a resume after it, saves comes back on the next start with the same record stores. */
 public class RecordStoresTest {
 
     @Test
@@ -34,6 +35,9 @@ public class RecordStoresTest {
         Phone.select(3);                          // the destination: last location and last map
         Phone.await(MapScreen.class, null);
         MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(Phone.midlet).startApp();   // resumed, as after a call
+        ((Favorites) Phone.field("favorites")).saveRecord("Home", new Place("Home"), true);
+        MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
 
         Phone.start();                    // the same record stores
         assertNotSame(first, Phone.midlet);
@@ -46,5 +50,6 @@ public class RecordStoresTest {
         assertEquals("Haight & Ashbury", RouteStore.getOrigin().getDisplayName());
         assertEquals("Example Company", ((Place) Phone.field("currentPlace")).getDisplayName());
         assertEquals("Example Company", ((Place) Phone.field("lastMap")).getDisplayName());
+        assertTrue(Arrays.asList(((Favorites) Phone.field("favorites")).getKeys()).contains("Home"));
     }
 }
