@@ -29,11 +29,11 @@ public class Favorites
 	{
 		try
 		{
-			// Opens or creates the store. If any record fails to decode, the scan stops there, and
-			// the remaining records are left out of the index.
+			// Opens or creates the store. A record that fails to decode is left out of the index,
+			// and the scan goes on with the next.
+			index = new Hashtable();
 			store = RecordStore.openRecordStore(name, true);
 			usedBytes = store.getSize();
-			index = new Hashtable();
 			for (RecordEnumeration en = store.enumerateRecords(null,null,false); en.hasNextElement();)
 			{
 				int id = en.nextRecordId();
@@ -45,7 +45,7 @@ public class Favorites
 				}
 				catch(Exception e)
 				{
-					throw new RecordStoreException();
+					continue;
 				}
 			}
 		}

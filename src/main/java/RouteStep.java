@@ -28,8 +28,8 @@ public class RouteStep
         this.distance = distance;
         this.time = time;
         this.instruction = instruction;
-        // sign, instruction and extra are written without the null guard, so all three must be
-        // non-null for toBytes to succeed.
+        // sign and extra are written without the null guard, so both must be non-null for toBytes
+        // to succeed.
         this.sign = "";
         this.extra = "";
         shape = null;
@@ -137,7 +137,7 @@ public class RouteStep
             dos.writeInt(distance);
             dos.writeInt(time);
             dos.writeUTF(sign);
-            dos.writeUTF(instruction);
+            writeOptionalUTF(dos, instruction);
             dos.writeUTF(extra);
             if (shapeEnabled) {
                 writeOptionalUTF(dos,shape);

@@ -163,7 +163,7 @@ public class RouteStore {
             startHours++;
         }
         startHours += hours;
-        if (startHours >= 24) {
+        while (startHours >= 24) {
             startHours -= 24;
         }
 
@@ -564,17 +564,17 @@ public class RouteStore {
             bytes = Integer.toString(segments.size()).getBytes();
 
             recordStore.addRecord(bytes, 0, bytes.length);
-            bytes = routeName.getBytes();
+            bytes = (routeName == null ? "" : routeName).getBytes();
             recordStore.addRecord(bytes, 0, bytes.length);
             bytes = Integer.toString(unitsMode).getBytes();
             recordStore.addRecord(bytes, 0, bytes.length);
-            bytes = header.getBytes();
+            bytes = (header == null ? "" : header).getBytes();
             recordStore.addRecord(bytes, 0, bytes.length);
-            bytes = footer.getBytes();
+            bytes = (footer == null ? "" : footer).getBytes();
             recordStore.addRecord(bytes, 0, bytes.length);
-            bytes = note.getBytes();
+            bytes = (note == null ? "" : note).getBytes();
             recordStore.addRecord(bytes, 0, bytes.length);
-            bytes = extra.getBytes();
+            bytes = (extra == null ? "" : extra).getBytes();
             recordStore.addRecord(bytes, 0, bytes.length);
             RouteStep step;
             Enumeration elements = segments.elements();
@@ -600,6 +600,8 @@ public class RouteStore {
             size = 0;
             errorMsg = "Unable to save route";
         } catch (Throwable t) {
+            size = 0;
+            errorMsg = "Unable to save route";
         } finally {
             storeSize = size;
             Settings.setCurrentRoute(storeSize);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -104,5 +105,18 @@ public class PlacesTest {
         assertTrue(ends, ends.contains("Dest: Not selected"));
         RouteStore.load();
         assertEquals(null, RouteStore.getOrigin());
+    }
+
+    /** A record of My Places that cannot be read hides none of the others. */
+    @Test
+    public void anUnreadableRecordHidesNoOtherPlace() throws Exception {
+        Phone.start();   // the emulator's record stores
+        Favorites places = new Favorites("Unreadable");
+        places.saveRecord("Home", new Place("Home"), true);
+        RecordStore store = RecordStore.openRecordStore("Unreadable", false);
+        store.addRecord(new byte[] {1}, 0, 1);
+        places.saveRecord("Work", new Place("Work"), true);
+        places.close();
+        assertArrayEquals(new String[] {"Home", "Work"}, new Favorites("Unreadable").getKeys());
     }
 }

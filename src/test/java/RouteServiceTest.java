@@ -91,4 +91,16 @@ public class RouteServiceTest {
             Settings.getInstance().setRouteMode(0);
         }
     }
+
+    /** An answer that names no map host, map service, shape or overview text still saves. */
+    @Test
+    public void aRouteWithoutItsOptionalTextsIsSaved() throws Exception {
+        RouteStore.setOrigin(airport("SFO"));
+        RouteStore.setDestination(airport("OAK"));
+        assertNull(new RouteParser().decode(("<Route><OriginLat>37618972</OriginLat><OriginLon>-122374889</OriginLon>"
+            + "<DestinationLat>37721278</DestinationLat><DestinationLon>-122220722</DestinationLon><Maneuver>"
+            + "<Distance>1200</Distance><Time>900</Time><Lat>37618972</Lat><Lon>-122374889</Lon>"
+            + "<Instruction>Drive north</Instruction></Maneuver></Route>").getBytes()));
+        assertNull(RouteStore.save(true));
+    }
 }
