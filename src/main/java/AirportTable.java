@@ -95,10 +95,11 @@ public class AirportTable implements Runnable
 		String url = new StringBuffer().append("http://").append(host).append(path).append("/airports/").append(code).append(extension).toString();
 
 		InputStream is = null;
+		ContentConnection con = null;
 		Vector airports = null;
 		try
 		{
-			ContentConnection con = (ContentConnection) Connector.open(url);
+			con = (ContentConnection) Connector.open(url);
 			is = con.openDataInputStream();
 			if (is == null)
 			{
@@ -159,17 +160,18 @@ public class AirportTable implements Runnable
 		catch(EOFException e)
 		{
 			callback.onError(null, new StringBuffer().append("Unable to load ").append(code).append(" airports").toString());
-			return null;
+			airports = null;
 		}
-		catch(IOException e)
+		catch(Exception e)
 		{
 			callback.onError(null, new StringBuffer().append("Unable to load ").append(code).append(" airports").toString());
-			return null;
+			airports = null;
 		}
 
 		try
 		{
 			if (is != null) is.close();
+			if (con != null) con.close();
 		}
 		catch(IOException e)
 		{

@@ -147,10 +147,9 @@ public class RouteService extends WebService
 
 	private String airportParam(Place p, String type)
 	{
-		// Any non-null place name, even an empty one, is sent as the airport code and overrides
-		// the street fields.
+		// A non-empty place name is sent as the airport code and overrides the street fields.
 		String code = p.getPlaceName();
-		if (code != null) return new StringBuffer().append("&").append(type).append("airport=").append(urlEncode(p.getPlaceName())).toString();
+		if (code != null && code.length() > 0) return new StringBuffer().append("&").append(type).append("airport=").append(urlEncode(p.getPlaceName())).toString();
 		return null;
 	}
 

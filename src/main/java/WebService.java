@@ -68,7 +68,7 @@ public class WebService implements Runnable {
 
 	/**
 	 * Keeps only letters, digits, '*', '-', '.' and '_'. Everything else becomes '%' plus
-	 * lowercase hex of the char, e.g. space becomes "%20" and 'é' becomes "%e9".
+	 * lowercase hex of the char, e.g. space becomes "%20", tab "%09" and 'é' becomes "%e9".
 	 */
 	static String urlEncode(String s) {
 		char c;
@@ -78,7 +78,7 @@ public class WebService implements Runnable {
 		for (int i = 0; i < s.length(); i++) {
 			c = s.charAt(i);
 			if (c <= ')') {
-				ans.append("%" + Integer.toHexString((char) c));
+				ans.append((c < 16 ? "%0" : "%") + Integer.toHexString((char) c));
 			} else if (c >= '+' && c <= ',') {
 				ans.append("%" + Integer.toHexString((char) c));
 			} else if (c == '/') {
@@ -100,8 +100,8 @@ public class WebService implements Runnable {
 	}
 
 	/**
-	 * Returns the body, or null. Only the abort check before connecting propagates. Later failures
-	 * and aborts are caught below, and whatever ans holds is returned.
+	 * Returns the body, or null for a 406 answer with a trace. A failure or abort is thrown as an
+	 * IOException once the connection is closed.
 	 */
 	public byte[] download(String url, String dat, ProgressListener progressListener,
 			StringBuffer trace, String progressStart, int lengthGuess,
@@ -112,6 +112,7 @@ public class WebService implements Runnable {
 		OutputStream os = null;
 
 		byte[] ans = null;
+		Throwable failure = null;
 
 		int progress = 1;
 
@@ -125,8 +126,6 @@ public class WebService implements Runnable {
 		}
 
 		try {
-			conn = (HttpConnection) Connector.open(url);
-
 			if (post) {
 				conn = (HttpConnection) Connector.open(url);
 				if (trace != null) {
@@ -182,6 +181,7 @@ public class WebService implements Runnable {
 						rb = length - nread;
 					}
 					int current = d.read(ans, nread, rb);
+					if (current < 0) { throw new IOException("Closed after " + nread + " of " + length); }
 					// read may return fewer bytes than asked, so the offset advances by the actual
 					// count.
 					nread += current;
@@ -246,6 +246,7 @@ public class WebService implements Runnable {
 			}
 
 		} catch (Throwable t) {
+			failure = t;
 		}
 
 		if (progressListener != null) {
@@ -265,6 +266,12 @@ public class WebService implements Runnable {
 		in = null;
 		conn = null;
 
+		if (failure instanceof IOException) {
+			throw (IOException) failure;
+		}
+		if (failure != null) {
+			throw new IOException(failure.toString());
+		}
 		return ans;
 	}
 

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import java.util.Arrays;
@@ -55,5 +56,17 @@ public class AirportTableTest {
         AirportTable table = load("VT", listener);
         assertNull(listener.error);
         assertEquals(0, table.getCount());
+    }
+
+    @Test
+    public void aRowThatIsNoAirportEndsTheLoadWithAnError() throws Exception {
+        Listener listener = new Listener();
+        AirportTable table = new AirportTable("CA", listener);
+        table.setHost(Phone.answerOnce("HTTP/1.0 200 OK\r\n\r\ncode,region,name,lat,lon\n"
+            + "SFO,CA,San Francisco International,37618972,-122374889\n"));
+        table.setPath("/res");
+        Phone.runTask(table);
+        assertEquals("Unable to load CA airports", listener.error);
+        assertFalse(table.loading);
     }
 }

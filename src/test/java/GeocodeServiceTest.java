@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -56,5 +58,15 @@ public class GeocodeServiceTest {
         AirportTableTest.Listener listener = geocode(street, parser);
         assertNull(parser.getAddresses());
         assertTrue(listener.error, listener.error.startsWith("Unable to find location Nowhere St."));
+    }
+
+    /** Under every request: an answer cut short is an error, and a query escapes a tab or newline. */
+    @Test
+    public void aShortAnswerIsAnErrorAndQueriesEscapeControlCharacters() throws Exception {
+        String host = Phone.answerOnce("HTTP/1.0 200 OK\r\nContent-Length: 100\r\n\r\n<Geocode>");
+        IOException e = assertThrows(IOException.class, () ->
+            new WebService().download("http://" + host + "/geocode", null, null, null, "Finding...", 1000, false));
+        assertEquals("Closed after 9 of 100", e.getMessage());
+        assertEquals("Main%09St%0a", WebService.urlEncode("Main\tSt\n"));
     }
 }

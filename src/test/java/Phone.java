@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Vector;
@@ -33,6 +35,19 @@ public class Phone {
                     .replace("localhost:8080", "localhost:" + port));
         }
         return "localhost:" + server.server.getAddress().getPort();
+    }
+
+    /** A host on a free port that answers one request with these raw bytes, then closes. */
+    static String answerOnce(String response) throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        new Thread(() -> {
+            try (ServerSocket s = socket; Socket client = s.accept()) {
+                client.getInputStream().read(new byte[4096]);
+                client.getOutputStream().write(response.getBytes());
+            } catch (Exception e) {
+            }
+        }).start();
+        return "localhost:" + socket.getLocalPort();
     }
 
     /** Starts the MIDlet headless with the record stores of the kind in rms. */
