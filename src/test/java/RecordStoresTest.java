@@ -26,8 +26,8 @@ public class RecordStoresTest {
         Phone.command("Done");
         Phone.command("OK");
         Phone.await(PagedTextCanvas.class, "Route Summary");
-        RouteJobTest.useDemoPlace(0, 1);          // Example Company as destination
-        RouteJobTest.useDemoPlace(1, 0);          // Haight & Ashbury as origin
+        RouteTest.useDemoPlace(0, 1);          // Example Company as destination
+        RouteTest.useDemoPlace(1, 0);          // Haight & Ashbury as origin
         Phone.command("Route");
         Phone.awaitText("Route Summary", "Dist:");
         Phone.command("Main");

@@ -45,8 +45,8 @@ public class ShowMapOfTest {
         // Both ends and a route: origin, destination, overview and the last map.
         Phone.command("Route");
         Phone.await(PagedTextCanvas.class, "Route Summary");
-        RouteJobTest.useDemoPlace(1, 0);
-        RouteJobTest.useDemoPlace(0, 1);
+        RouteTest.useDemoPlace(1, 0);
+        RouteTest.useDemoPlace(0, 1);
         Phone.command("Route");
         Phone.awaitText("Route Summary", "Dist:");
         toMain();

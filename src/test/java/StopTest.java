@@ -21,8 +21,8 @@ public class StopTest {
         CarouselCanvas menu = Phone.startToMainMenu();
         Phone.command("OK");
         Phone.await(PagedTextCanvas.class, "Route Summary");
-        RouteJobTest.useDemoPlace(1, 0);
-        RouteJobTest.useDemoPlace(0, 1);
+        RouteTest.useDemoPlace(1, 0);
+        RouteTest.useDemoPlace(0, 1);
 
         // A route host that answers only once Stop has been chosen.
         CountDownLatch stopped = new CountDownLatch(1);

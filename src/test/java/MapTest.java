@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
 /** Use Place > Show Map: one match, several matches, no match. */
-public class MapJobTest {
+public class MapTest {
 
     /** Find Place > Address with street, city and state, Done, then Show Map. */
     static void showMapOfAddress(String street) throws Exception {

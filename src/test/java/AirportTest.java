@@ -8,7 +8,7 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
-public class AirportJobTest {
+public class AirportTest {
 
     @Test
     public void stateChooserLeadsToTheStatesAirportsAndUsePlace() throws Exception {

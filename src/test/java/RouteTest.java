@@ -9,7 +9,7 @@ import javax.microedition.lcdui.List;
 import org.junit.Test;
 
 /** Route Summary > Route, its steps and their menu, the step, route and overview maps. */
-public class RouteJobTest {
+public class RouteTest {
 
     /** Picks one of the demo places under My Places and uses it as one end. */
     static void useDemoPlace(int place, int end) throws Exception {
