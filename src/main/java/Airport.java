@@ -17,12 +17,12 @@ public class Airport
 
 	public String describeShort()
 	{
-		return new StringBuffer().append(getCode()).append(" [").append(getRegion()).append("]").toString();
+		return getCode() + " [" + getRegion() + "]";
 	}
 
 	public String describeLong()
 	{
-		return new StringBuffer().append(getCode()).append(": ").append(getName()).append(" in ").append(getRegion()).toString();
+		return getCode() + ": " + getName() + " in " + getRegion();
 	}
 
 	public String getRegion()

@@ -87,12 +87,11 @@ public class AirportTable implements Runnable
 
 	private Vector loadAirports()
 	{
-		callback.onProgress(1, new StringBuffer().append("Getting ").append(code)
-			.append(" Airports").toString());
+		callback.onProgress(1, "Getting " + code + " Airports");
 
 		// Host and path are appended with no separator between them, so path must begin with its
 		// own slash.
-		String url = new StringBuffer().append("http://").append(host).append(path).append("/airports/").append(code).append(extension).toString();
+		String url = "http://" + host + path + "/airports/" + code + extension;
 
 		InputStream is = null;
 		ContentConnection con = null;
@@ -103,7 +102,7 @@ public class AirportTable implements Runnable
 			is = con.openDataInputStream();
 			if (is == null)
 			{
-				callback.onError(null, new StringBuffer().append("Unable to load ").append(code).append(" airports").toString());
+				callback.onError(null, "Unable to load " + code + " airports");
 				return null;
 			}
 
@@ -144,8 +143,7 @@ public class AirportTable implements Runnable
 				index = line.indexOf(',', start);
 				if (index < 0) break;
 				int lat = Integer.parseInt(line.substring(start, index));
-				int lon;
-				lon = Integer.parseInt(line.substring(index + 1));
+				int lon = Integer.parseInt(line.substring(index + 1));
 				airports.addElement(new Airport(code, region, name, new GeoPoint(lat, lon)));
 				// Cancellation is checked after each row is added, and it discards everything
 				// loaded.
@@ -159,12 +157,12 @@ public class AirportTable implements Runnable
 		}
 		catch(EOFException e)
 		{
-			callback.onError(null, new StringBuffer().append("Unable to load ").append(code).append(" airports").toString());
+			callback.onError(null, "Unable to load " + code + " airports");
 			airports = null;
 		}
 		catch(Exception e)
 		{
-			callback.onError(null, new StringBuffer().append("Unable to load ").append(code).append(" airports").toString());
+			callback.onError(null, "Unable to load " + code + " airports");
 			airports = null;
 		}
 

@@ -1108,10 +1108,10 @@ public class Directions extends MIDlet implements CommandListener {
         }
 
         GeocodeService service = new GeocodeService(resultListener);
-        service.setRequestTag(geocodeHost);
-        service.setRequestName(geocodeService);
-        service.setRequestId(serviceIdentifier);
-        service.setUrl("Locations");
+        service.setHost(geocodeHost);
+        service.setPath(geocodeService);
+        service.setServiceId(serviceIdentifier);
+        service.setServiceName("Locations");
         service.setLocation(currentPlace);
         pendingResults = new AddressParser();
         service.setResultListener(pendingResults);
@@ -1624,10 +1624,10 @@ public class Directions extends MIDlet implements CommandListener {
         RouteStore.discard();
         RouteStore.setUnitsMode(settings.getRouteMode());
         WebService service = new RouteService(resultListener);
-        service.setUrl("Route");
-        service.setRequestTag(routeHost);
-        service.setRequestName(routeService);
-        service.setRequestId(serviceIdentifier);
+        service.setServiceName("Route");
+        service.setHost(routeHost);
+        service.setPath(routeService);
+        service.setServiceId(serviceIdentifier);
         worker = new Thread(service);
         resultListener.setNextScreen(nextScreen);
         // Called before showConnection so the error screen is the screen that asked for the route,

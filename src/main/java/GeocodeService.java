@@ -1,8 +1,8 @@
 import java.io.IOException;
 
 /**
- * Geocodes a single Place. title carries the host and service name, and statusText carries the
- * query string passed to download.
+ * Geocodes a single Place. requestUrl carries the host and service name, and requestQuery carries
+ * the query string passed to download.
  */
 public class GeocodeService extends WebService
 {
@@ -26,7 +26,7 @@ public class GeocodeService extends WebService
 		try
 		{
 			buildRequest();
-			response = download(title, statusText, progressListener, null, "Finding...", 1000, downloadMode);
+			response = download(requestUrl, requestQuery, progressListener, null, "Finding...", 1000, downloadMode);
 			progressListener.onProgress(1,parsingStatus);
 			// resultListener must be set before run. decode returns null on success, otherwise an
 			// error message.
@@ -42,12 +42,12 @@ public class GeocodeService extends WebService
 		}
 		catch(InterruptedException e)
 		{
-			String msg = new StringBuffer().append(url).append(" Cancelled").toString();
+			String msg = serviceName + " Cancelled";
 			progressListener.onError(msg,msg);
 		}
 		catch(IOException e)
 		{
-			progressListener.onError("Sorry...",new StringBuffer().append("Error reading ").append(url).append(" from server, please try again").toString());
+			progressListener.onError("Sorry...","Error reading " + serviceName + " from server, please try again");
 		}
 		catch(Exception e)
 		{
@@ -70,19 +70,17 @@ public class GeocodeService extends WebService
 	{
 		StringBuffer sb = new StringBuffer();
 
-		Settings.getInstance();
-
 		sb.append("http://");
-		sb.append(requestTag);
-		sb.append(requestName);
-		title = sb.toString();
+		sb.append(host);
+		sb.append(path);
+		requestUrl = sb.toString();
 
 		sb = new StringBuffer();
 
 		// Query order is maxaddr, desc, the location fields, then an optional id. For example:
 		// maxaddr=20&desc=Home&street=Main&xstreet=First&state=CA&city=X.
-		sb.append(new StringBuffer().append("maxaddr=").append(maxAddresses).toString());
-		sb.append(new StringBuffer().append("&desc=").append(urlEncode(location.getDisplayName())).toString());
+		sb.append("maxaddr=").append(maxAddresses);
+		sb.append("&desc=").append(urlEncode(location.getDisplayName()));
 
 		String result = null;
 		// The intersection form is tried first and the address form is the fallback. Both need a
@@ -93,9 +91,9 @@ public class GeocodeService extends WebService
 		// request".
 		if (result == null) throw new Exception("Unable to define location");
 		sb.append(result);
-		if (requestId != null) sb.append(new StringBuffer().append("&id=").append(requestId).toString());
+		if (serviceId != null) sb.append("&id=").append(serviceId);
 
-		statusText = sb.toString();
+		requestQuery = sb.toString();
 	}
 
 	private String buildStreetQuery()
@@ -113,11 +111,11 @@ public class GeocodeService extends WebService
 		if ((city == null || city.length() == 0) && (zip == null || zip.length() == 0)) return null;
 
 		StringBuffer sb = new StringBuffer();
-		sb.append(new StringBuffer().append("&street=").append(urlEncode(street)).toString());
-		sb.append(new StringBuffer().append("&xstreet=").append(urlEncode(xstreet)).toString());
-		if (city != null && city.length() > 0) sb.append(new StringBuffer().append("&city=").append(urlEncode(city)).toString());
-		sb.append(new StringBuffer().append("&state=").append(urlEncode(state)).toString());
-		if (zip != null && zip.length() > 0) sb.append(new StringBuffer().append("&zip=").append(urlEncode(zip)).toString());
+		sb.append("&street=").append(urlEncode(street));
+		sb.append("&xstreet=").append(urlEncode(xstreet));
+		if (city != null && city.length() > 0) sb.append("&city=").append(urlEncode(city));
+		sb.append("&state=").append(urlEncode(state));
+		if (zip != null && zip.length() > 0) sb.append("&zip=").append(urlEncode(zip));
 		return sb.toString();
 	}
 
@@ -137,11 +135,11 @@ public class GeocodeService extends WebService
 		if ((city == null || city.length() == 0) && (zip == null || zip.length() == 0)) return null;
 
 		StringBuffer sb = new StringBuffer();
-		if (addr != null && addr.length() > 0) sb.append(new StringBuffer().append("&addr=").append(urlEncode(addr)).toString());
-		if (street != null && street.length() > 0) sb.append(new StringBuffer().append("&street=").append(urlEncode(street)).toString());
-		if (city != null && city.length() > 0) sb.append(new StringBuffer().append("&city=").append(urlEncode(city)).toString());
-		if (state != null && state.length() > 0) sb.append(new StringBuffer().append("&state=").append(urlEncode(state)).toString());
-		if (zip != null && zip.length() > 0) sb.append(new StringBuffer().append("&zip=").append(urlEncode(zip)).toString());
+		if (addr != null && addr.length() > 0) sb.append("&addr=").append(urlEncode(addr));
+		if (street != null && street.length() > 0) sb.append("&street=").append(urlEncode(street));
+		if (city != null && city.length() > 0) sb.append("&city=").append(urlEncode(city));
+		if (state != null && state.length() > 0) sb.append("&state=").append(urlEncode(state));
+		if (zip != null && zip.length() > 0) sb.append("&zip=").append(urlEncode(zip));
 		return sb.toString();
 	}
 }

@@ -30,11 +30,11 @@ public class RouteService extends WebService
 		try
 		{
 			buildRequest();
-			response = download(title, statusText, progressListener, null, "Getting route...", 5000, downloadMode);
+			response = download(requestUrl, requestQuery, progressListener, null, "Getting route...", 5000, downloadMode);
 			// Each reference is dropped as soon as it has been used, so the request text, response
 			// and parser can be reclaimed before later steps.
-			title = null;
-			statusText = null;
+			requestUrl = null;
+			requestQuery = null;
 			progressListener.onProgress(1,parsingStatus);
 			// A fresh parser is made on every run, replacing any resultListener set beforehand.
 			resultListener = new RouteParser();
@@ -52,12 +52,12 @@ public class RouteService extends WebService
 		}
 		catch(InterruptedException e)
 		{
-			String msg = new StringBuffer().append(url).append(" Cancelled").toString();
+			String msg = serviceName + " Cancelled";
 			progressListener.onError(msg,msg);
 		}
 		catch(IOException e)
 		{
-			progressListener.onError("Sorry...",new StringBuffer().append("Error reading ").append(url).append(" from server, please try again").toString());
+			progressListener.onError("Sorry...","Error reading " + serviceName + " from server, please try again");
 		}
 		catch(OutOfMemoryError e)
 		{
@@ -84,15 +84,15 @@ public class RouteService extends WebService
 		StringBuffer sb = new StringBuffer();
 		Settings settings = Settings.getInstance();
 		sb.append("http://");
-		sb.append(requestTag);
-		sb.append(requestName);
-		title = sb.toString();
+		sb.append(host);
+		sb.append(path);
+		requestUrl = sb.toString();
 
 		sb = new StringBuffer();
 
 		// The query is oname, origin fields, dname, destination fields, mode, flags, shape and id.
 		// The "o" and "d" prefixes give names such as ocity and dzip.
-		sb.append(new StringBuffer().append("oname=").append(urlEncode(o.getDisplayName())).toString());
+		sb.append("oname=").append(urlEncode(o.getDisplayName()));
 		String result = null;
 		// Airport is tried first, then intersection, then address. The first non-null result is
 		// used.
@@ -102,7 +102,7 @@ public class RouteService extends WebService
 		if (result == null) throw new Exception("Unable to define origin");
 		sb.append(result);
 
-		sb.append(new StringBuffer().append("&dname=").append(urlEncode(d.getDisplayName())).toString());
+		sb.append("&dname=").append(urlEncode(d.getDisplayName()));
 		result = null;
 		if (result == null) result = airportParam(d,"d");
 		if (result == null) result = streetParam(d,"d");
@@ -140,16 +140,16 @@ public class RouteService extends WebService
 		// Always include shapes
 		sb.append("&shape=true");
 
-		if (requestId != null) sb.append(new StringBuffer().append("&id=").append(requestId).toString());
+		if (serviceId != null) sb.append("&id=").append(serviceId);
 
-		statusText = sb.toString();
+		requestQuery = sb.toString();
 	}
 
 	private String airportParam(Place p, String type)
 	{
 		// A non-empty place name is sent as the airport code and overrides the street fields.
 		String code = p.getPlaceName();
-		if (code != null && code.length() > 0) return new StringBuffer().append("&").append(type).append("airport=").append(urlEncode(p.getPlaceName())).toString();
+		if (code != null && code.length() > 0) return "&" + type + "airport=" + urlEncode(code);
 		return null;
 	}
 
@@ -168,11 +168,11 @@ public class RouteService extends WebService
 		if ((city == null || city.length() == 0) && (zip == null || zip.length() == 0)) return null;
 
 		StringBuffer sb = new StringBuffer();
-		sb.append(new StringBuffer().append("&").append(type).append("street=").append(urlEncode(street)).toString());
-		sb.append(new StringBuffer().append("&").append(type).append("xstreet=").append(urlEncode(xstreet)).toString());
-		if (city != null && city.length() > 0) sb.append(new StringBuffer().append("&").append(type).append("city=").append(urlEncode(city)).toString());
-		sb.append(new StringBuffer().append("&").append(type).append("state=").append(urlEncode(state)).toString());
-		if (zip != null && zip.length() > 0) sb.append(new StringBuffer().append("&").append(type).append("zip=").append(urlEncode(zip)).toString());
+		sb.append("&").append(type).append("street=").append(urlEncode(street));
+		sb.append("&").append(type).append("xstreet=").append(urlEncode(xstreet));
+		if (city != null && city.length() > 0) sb.append("&").append(type).append("city=").append(urlEncode(city));
+		sb.append("&").append(type).append("state=").append(urlEncode(state));
+		if (zip != null && zip.length() > 0) sb.append("&").append(type).append("zip=").append(urlEncode(zip));
 		return sb.toString();
 	}
 
@@ -190,11 +190,11 @@ public class RouteService extends WebService
 		if ((city == null || city.length() == 0) && (zip == null || zip.length() == 0)) return null;
 
 		StringBuffer sb = new StringBuffer();
-		if (addr != null && addr.length() > 0) sb.append(new StringBuffer().append("&").append(type).append("addr=").append(urlEncode(addr)).toString());
-		if (street != null && street.length() > 0) sb.append(new StringBuffer().append("&").append(type).append("street=").append(urlEncode(street)).toString());
-		if (city != null && city.length() > 0) sb.append(new StringBuffer().append("&").append(type).append("city=").append(urlEncode(city)).toString());
-		if (state != null && state.length() > 0) sb.append(new StringBuffer().append("&").append(type).append("state=").append(urlEncode(state)).toString());
-		if (zip != null && zip.length() > 0) sb.append(new StringBuffer().append("&").append(type).append("zip=").append(urlEncode(zip)).toString());
+		if (addr != null && addr.length() > 0) sb.append("&").append(type).append("addr=").append(urlEncode(addr));
+		if (street != null && street.length() > 0) sb.append("&").append(type).append("street=").append(urlEncode(street));
+		if (city != null && city.length() > 0) sb.append("&").append(type).append("city=").append(urlEncode(city));
+		if (state != null && state.length() > 0) sb.append("&").append(type).append("state=").append(urlEncode(state));
+		if (zip != null && zip.length() > 0) sb.append("&").append(type).append("zip=").append(urlEncode(zip));
 		return sb.toString();
 	}
 }

@@ -5,10 +5,7 @@ import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public class WebService implements Runnable {
 
@@ -16,16 +13,16 @@ public class WebService implements Runnable {
 	 protected ResponseDecoder resultListener = null;
 	 protected static boolean running = false;
 
-	protected String url;
+	protected String serviceName;
 
 	 protected String parsingStatus;
 	 protected String finishingStatus;
-	protected String title;
-	protected String statusText;
+	protected String requestUrl;
+	protected String requestQuery;
 
-	String requestTag;
-	String requestName;
-	String requestId;
+	String host;
+	String path;
+	String serviceId;
 
 	boolean done;
 	/** Sent as download's post argument: false sends a GET with the query on the URL. */
@@ -35,28 +32,28 @@ public class WebService implements Runnable {
 		 running = false;
 		 finishingStatus = "Finishing";
 		 parsingStatus = "Parsing";
-		 requestId = null;
+		 serviceId = null;
 		 done = false;
 	}
 
-	public void setRequestTag(String s) {
-		requestTag = s;
+	public void setHost(String s) {
+		host = s;
 	}
 
-	public void setRequestName(String s) {
-		requestName = s;
+	public void setPath(String s) {
+		path = s;
 	}
 
-	public void setRequestId(String s) {
-		requestId = s;
+	public void setServiceId(String s) {
+		serviceId = s;
 	}
 
 	public void setResultListener(ResponseDecoder t) {
 		 resultListener = t;
 	}
 
-	public void setUrl(String u) {
-		url = u;
+	public void setServiceName(String name) {
+		serviceName = name;
 	}
 
 	/**
@@ -78,19 +75,19 @@ public class WebService implements Runnable {
 		for (int i = 0; i < s.length(); i++) {
 			c = s.charAt(i);
 			if (c <= ')') {
-				ans.append((c < 16 ? "%0" : "%") + Integer.toHexString((char) c));
+				ans.append((c < 16 ? "%0" : "%") + Integer.toHexString(c));
 			} else if (c >= '+' && c <= ',') {
-				ans.append("%" + Integer.toHexString((char) c));
+				ans.append("%" + Integer.toHexString(c));
 			} else if (c == '/') {
-				ans.append("%" + Integer.toHexString((char) c));
+				ans.append("%" + Integer.toHexString(c));
 			} else if (c >= ':' && c <= '@') {
-				ans.append("%" + Integer.toHexString((char) c));
+				ans.append("%" + Integer.toHexString(c));
 			} else if (c >= '[' && c <= '^') {
-				ans.append("%" + Integer.toHexString((char) c));
+				ans.append("%" + Integer.toHexString(c));
 			} else if (c == '`') {
-				ans.append("%" + Integer.toHexString((char) c));
+				ans.append("%" + Integer.toHexString(c));
 			} else if (c >= '{') {
-				ans.append("%" + Integer.toHexString((char) c));
+				ans.append("%" + Integer.toHexString(c));
 			} else {
 				ans.append(c);
 			}
@@ -107,7 +104,6 @@ public class WebService implements Runnable {
 			StringBuffer trace, String progressStart, int lengthGuess,
 			boolean post) throws InterruptedIOException, IOException {
 		HttpConnection conn = null;
-		InputConnection in = null;
 		DataInputStream d = null;
 		OutputStream os = null;
 
@@ -137,15 +133,15 @@ public class WebService implements Runnable {
 				conn.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
 				conn.setRequestProperty("Connection", "close");
 
-				byte[] out_bytes = dat.getBytes();
+				byte[] outBytes = dat.getBytes();
 				// The length is taken from the platform-default encoded bytes actually sent.
-				conn.setRequestProperty("Content-Length", Integer.toString(out_bytes.length));
+				conn.setRequestProperty("Content-Length", Integer.toString(outBytes.length));
 				// POST
 				if (trace != null) {
-					trace.append("\n" + "POST len " + out_bytes.length);
+					trace.append("\n" + "POST len " + outBytes.length);
 				}
-				os = ((OutputConnection) conn).openOutputStream();
-				os.write(out_bytes);
+				os = conn.openOutputStream();
+				os.write(outBytes);
 				os.close();
 				os = null;
 			} else {
@@ -161,13 +157,12 @@ public class WebService implements Runnable {
 				trace.append("\n" + "Response: " + response);
 			}
 
-			in = ((InputConnection) conn);
-			d = in.openDataInputStream();
+			d = conn.openDataInputStream();
 
-			int length = (int) ((ContentConnection) conn).getLength();
+			int length = (int) conn.getLength();
 			if (trace != null) {
 				trace.append("\n" + "Len:" + length);
-				trace.append("\n" + "Type:" + ((ContentConnection) conn).getType());
+				trace.append("\n" + "Type:" + conn.getType());
 			}
 			if (length != -1) {
 				// Read the rest in block sized chunks.
@@ -202,16 +197,16 @@ public class WebService implements Runnable {
 			} else {
 
 				// Read from the input until there is nothing more to read.
-				int time1 = 0;
+				int count = 0;
 				progress = 0;
 				ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
 				int ch;
 				while ((ch = d.read()) != -1) {
 					bytestream.write(ch);
-					time1++;
+					count++;
 
-					if (time1 == 1 || time1 % 100 == 0) {
-						progress = 100 * time1 / lengthGuess;
+					if (count == 1 || count % 100 == 0) {
+						progress = 100 * count / lengthGuess;
 						// Capped so that 100 is reported only once the read has finished.
 						if (progress > 95) {
 							progress = 95;
@@ -229,7 +224,7 @@ public class WebService implements Runnable {
 					if (dostop) { throw new InterruptedIOException("Aborted"); }
 				}
 				if (trace != null) {
-					trace.append("\n" + "Read " + time1);
+					trace.append("\n" + "Read " + count);
 				}
 
 				ans = bytestream.toByteArray();
@@ -263,7 +258,6 @@ public class WebService implements Runnable {
 
 		d = null;
 		os = null;
-		in = null;
 		conn = null;
 
 		if (failure instanceof IOException) {

@@ -14,10 +14,10 @@ public class GeocodeServiceTest {
     static AirportTableTest.Listener geocode(Place place, AddressParser parser) throws Exception {
         AirportTableTest.Listener listener = new AirportTableTest.Listener();
         GeocodeService service = new GeocodeService(listener);
-        service.setRequestTag(Phone.host());
-        service.setRequestName("/geocode");
-        service.setRequestId("demo");
-        service.setUrl("Locations");
+        service.setHost(Phone.host());
+        service.setPath("/geocode");
+        service.setServiceId("demo");
+        service.setServiceName("Locations");
         service.setLocation(place);
         service.setResultListener(parser);
         Phone.runTask(service);

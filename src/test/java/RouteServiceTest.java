@@ -24,9 +24,9 @@ public class RouteServiceTest {
         RouteStore.setUnitsMode(Settings.getInstance().getRouteMode());
         AirportTableTest.Listener listener = new AirportTableTest.Listener();
         RouteService service = new RouteService(listener);
-        service.setUrl("Route");
-        service.setRequestTag(Phone.host());
-        service.setRequestName("/route");
+        service.setServiceName("Route");
+        service.setHost(Phone.host());
+        service.setPath("/route");
         Phone.runTask(service);
         return listener;
     }
