@@ -311,16 +311,16 @@ public class Directions extends MIDlet implements CommandListener {
        commandListener = this;
        // Listener for every background task. The task that finishes calls onStatus, or onError if
        // it fails. Each caller sets nextScreen and errorScreen before it starts its worker, so the
-       // answer depends on which task ran last. setBusy sets the cancel flag that onProgress hands
+       // answer depends on which task ran last. setCancelled sets the flag that onProgress hands
        // back to the worker; a cancelled task ends without changing the screen.
        resultListener = new TaskListener() {
                    String nextScreen = null;
                    String errorScreen = null;
                    boolean cancelled = false;
 
-                   public void setBusy(boolean busy) {
+                   public void setCancelled(boolean cancel) {
                                // set by user to cancel
-                           cancelled = busy;
+                           cancelled = cancel;
                    }
 
                    public void setNextScreen(String screen) {
@@ -1055,7 +1055,7 @@ public class Directions extends MIDlet implements CommandListener {
         // progress form.
         resultListener.setErrorScreen(currentScreen);
         showConnection();
-        resultListener.setBusy(false);
+        resultListener.setCancelled(false);
         worker.start();
     }
     /**
@@ -1119,7 +1119,7 @@ public class Directions extends MIDlet implements CommandListener {
         resultListener.setNextScreen("ShowMap");
         resultListener.setErrorScreen("UsePlace");
         showConnection();
-        resultListener.setBusy(false);
+        resultListener.setCancelled(false);
         worker.start();
     }
 
@@ -1228,7 +1228,7 @@ public class Directions extends MIDlet implements CommandListener {
         resultListener.setNextScreen("MapViewer");
         resultListener.setErrorScreen(returnScreen);
         showConnection();
-        resultListener.setBusy(false);
+        resultListener.setCancelled(false);
         worker.start();
     }
 
@@ -1347,7 +1347,7 @@ public class Directions extends MIDlet implements CommandListener {
         Vector copyrights = new Vector();
 
         ProgressScreen splash = new ProgressScreen(display);
-        resultListener.setBusy(false);
+        resultListener.setCancelled(false);
         splash.setListener(resultListener);
 
         splash.setBackgroundColor(0, 0, 0);
@@ -1413,7 +1413,7 @@ public class Directions extends MIDlet implements CommandListener {
         // A null error screen makes showTransitionMessage offer only Exit, so a failed resource
         // load ends the application.
         resultListener.setErrorScreen(null);
-        resultListener.setBusy(false);
+        resultListener.setCancelled(false);
         worker.start();
     }
 
@@ -1633,7 +1633,7 @@ public class Directions extends MIDlet implements CommandListener {
         // Called before showConnection so the error screen is the screen that asked for the route,
         // not "Connection".
         resultListener.setErrorScreen(currentScreen);
-        resultListener.setBusy(false);
+        resultListener.setCancelled(false);
         showConnection();
         worker.start();
     }
@@ -2276,7 +2276,7 @@ public class Directions extends MIDlet implements CommandListener {
      */
     private void handleConnection(Command c) {
         if (c.equals(stopCommand)) {
-            resultListener.setBusy(true);
+            resultListener.setCancelled(true);
            showMainScreen();
         }
     }

@@ -753,7 +753,7 @@ public class MapScreen extends CommandCanvas implements Runnable
         byte[] imageBytes = null;
         try
         {
-            listener.setBusy(false);
+            listener.setCancelled(false);
 
             WebService service = new WebService();
             imageBytes = service.download(
@@ -836,7 +836,7 @@ public class MapScreen extends CommandCanvas implements Runnable
     {
         try
         {
-            listener.setBusy(false);
+            listener.setCancelled(false);
 
             WebService service = new WebService();
             byte[] descBytes = service.download(

@@ -16,10 +16,10 @@ public interface ProgressListener
    public boolean onProgress(int percentComplete, String status);
 
    /**
-    * Sets the busy state of this process
-    * @param busy request by caller
+    * Asks the process to stop, or clears that request before it starts
+    * @param cancel request by caller
     */
-   public void setBusy(boolean busy);
+   public void setCancelled(boolean cancel);
 
    /**
     * Sets a status message

@@ -302,7 +302,7 @@ public class ProgressScreen extends PagedTextCanvas implements ProgressListener 
   /**
    * Does nothing on this screen.
    */
-  public void setBusy(boolean busy) {
+  public void setCancelled(boolean cancel) {
   }
 
   /**

@@ -17,7 +17,7 @@ public class AirportTableTest {
             return false;
         }
 
-        public void setBusy(boolean busy) {
+        public void setCancelled(boolean cancel) {
         }
 
         public void onStatus(String message) {
