@@ -572,7 +572,7 @@ public class Directions extends MIDlet implements CommandListener {
         menu = new List("Options", Choice.IMPLICIT);
         menu.append("Route Prefs", null);
         menu.append("Set Timezone", null);
-        if (settings.isEnabled()) {
+        if (settings.isHelpEnabled()) {
             menu.append("Help is ON", null);
         }
         else {
@@ -581,7 +581,7 @@ public class Directions extends MIDlet implements CommandListener {
         menu.addCommand(doneCommand);
         menu.addCommand(backCommand);
         menu.setCommandListener(commandListener);
-        if (settings.isEnabled()) {
+        if (settings.isHelpEnabled()) {
             menu.setTicker(new Ticker("Set routing preferences, set time zone for use in route ticker, or turn off tickers tips."));
         }
         return menu;
@@ -607,7 +607,7 @@ public class Directions extends MIDlet implements CommandListener {
        form.addCommand(backCommand);
        form.addCommand(doneCommand);
        form.setCommandListener(commandListener);
-       if (settings.isEnabled()) {
+       if (settings.isHelpEnabled()) {
            form.setTicker(new Ticker("Select " + doneCommand.getLabel() + " when finished"));
        }
        return form;
@@ -636,7 +636,7 @@ public class Directions extends MIDlet implements CommandListener {
            }
        }
 
-       if (settings.isEnabled()) {
+       if (settings.isHelpEnabled()) {
            form.setTicker(new Ticker("Select local timezone. Some phones require this to be GMT"));
        }
 
@@ -723,7 +723,7 @@ public class Directions extends MIDlet implements CommandListener {
         menu.addCommand(mainCommand);
         menu.setCommandListener(commandListener);
 
-        if (settings.isEnabled()) {
+        if (settings.isHelpEnabled()) {
             menu.setTicker(new Ticker("Enter an address or intersection, or choose an airport or saved location."));
         }
         return menu;
@@ -782,7 +782,7 @@ public class Directions extends MIDlet implements CommandListener {
         form.addCommand(backCommand);
         form.addCommand(helpCommand);
         form.setCommandListener(commandListener);
-        if (settings.isEnabled()) {
+        if (settings.isHelpEnabled()) {
             // Help is on so show the tool tip
             form.setTicker(new Ticker("Choose " + doneCommand.getLabel() + " when finished.  See 'Help' for more information."));
         }
@@ -840,7 +840,7 @@ public class Directions extends MIDlet implements CommandListener {
         form.addCommand(backCommand);
         form.addCommand(helpCommand);
         form.setCommandListener(commandListener);
-        if (settings.isEnabled()) {
+        if (settings.isHelpEnabled()) {
             // HELP is on so show tool tip
             form.setTicker(new Ticker("Choose " + doneCommand.getLabel() + " when finished.  See 'Help' for more information."));
         }
@@ -984,7 +984,7 @@ public class Directions extends MIDlet implements CommandListener {
         menu.addCommand(backCommand);
         menu.addCommand(mainCommand);
         menu.setCommandListener(commandListener);
-        if (settings.isEnabled()) {
+        if (settings.isHelpEnabled()) {
             menu.setTicker(new Ticker("Select map you wish to retrieve"));
         }
         currentScreen = "MapPlace";
@@ -998,7 +998,7 @@ public class Directions extends MIDlet implements CommandListener {
         form.addCommand(doneCommand);
         form.addCommand(backCommand);
         form.setCommandListener(commandListener);
-        if (settings.isEnabled()) {
+        if (settings.isHelpEnabled()) {
             form.setTicker(new Ticker("Choose name to be used in 'My Places' list."));
         }
         currentScreen = "NamePlace";
@@ -1077,7 +1077,7 @@ public class Directions extends MIDlet implements CommandListener {
             airportList.addCommand(infoCommand);
             airportList.addCommand(backCommand);
             airportList.setCommandListener(commandListener);
-            if (settings.isEnabled()) {
+            if (settings.isHelpEnabled()) {
                 // Show the help text
                 airportList.setTicker(new Ticker("Choose Menu > " + infoCommand.getLabel() + " to see airport name"));
             }
@@ -1581,7 +1581,7 @@ public class Directions extends MIDlet implements CommandListener {
             route.addCommand(routeMapCommand);
             route.addCommand(returnRouteCommand);
             route.setDownCommand(stepsCommand);
-            if (settings.isEnabled()) {
+            if (settings.isHelpEnabled()) {
                 route.appendText((String)null);
                 route.appendText("Choose Menu:");
                 route.appendText(stepsCommand.getLabel() + " or RIGHT key to view steps");
@@ -1591,7 +1591,7 @@ public class Directions extends MIDlet implements CommandListener {
         }
         else if (hasOriginAndDestination()) {
             route.addCommand(routeCommand); // only offered when both ends are set
-            if (settings.isEnabled()) {
+            if (settings.isHelpEnabled()) {
                 route.appendText((String)null);
                 route.appendText("Choose Menu:");
                 route.appendText(routeCommand.getLabel() + " to calculate route");
@@ -1670,8 +1670,8 @@ public class Directions extends MIDlet implements CommandListener {
     }
 
     /**
-     * Modes 0, 1, 2 and 4 map to indices 0 to 3. Any other mode selects the first entry. A true
-     * avoid-tolls setting selects "Brief".
+     * Modes 0, 1, 2 and 4 map to indices 0 to 3. Any other mode selects the first entry. Terse
+     * instructions select "Brief".
      */
     private void showRoutePrefs() {
         int index = 0;
@@ -1694,7 +1694,7 @@ public class Directions extends MIDlet implements CommandListener {
             }
         }
         routeTypeChoice.setSelectedIndex(index, true);
-        instructionsChoice.setSelectedIndex(settings.isAvoidTolls()? 0 : 1, true);
+        instructionsChoice.setSelectedIndex(settings.isTerseInstructions()? 0 : 1, true);
         display.setCurrent(routePrefsForm);
         currentScreen = "RouteTypes";
     }
@@ -2305,7 +2305,7 @@ public class Directions extends MIDlet implements CommandListener {
                     showTimezones();
                     break;
                 case 2:
-                    settings.setEnabled(!settings.isEnabled());
+                    settings.setHelpEnabled(!settings.isHelpEnabled());
                     showOptions();
                     break;
             }
@@ -2345,10 +2345,10 @@ public class Directions extends MIDlet implements CommandListener {
             }
             switch (instructionsChoice.getSelectedIndex()) {
                 case 0:
-                    settings.setAvoidTolls(true);
+                    settings.setTerseInstructions(true);
                     break;
                 case 1:
-                    settings.setAvoidTolls(false);
+                    settings.setTerseInstructions(false);
                     break;
             }
             settings.save();

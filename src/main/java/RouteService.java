@@ -134,7 +134,7 @@ public class RouteService extends WebService
 				break;
 		}
 
-		if (settings.isAvoidTolls()) sb.append("&terse=true");
+		if (settings.isTerseInstructions()) sb.append("&terse=true");
 		if (settings.isAvoidHighways()) sb.append("&mks=false");
 
 		// Always include shapes

@@ -232,7 +232,7 @@ public class RouteStore {
      */
     public static int remainingTime(int fromStep) {
         if (unitsMode == 4) { // Estimate time from remaining distance
-      	    return convertDistance(fromStep, Settings.defaultRadius);
+      	    return convertDistance(fromStep, Settings.cyclingSpeed);
         }
 
         if (fromStep < 0 || fromStep > segments.size()) throw new IndexOutOfBoundsException();

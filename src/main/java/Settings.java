@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 public class Settings {
-	public static int defaultRadius = 12;
+	public static int cyclingSpeed = 12;
 
 	private static int maxStorage = 0;
 	private static int currentRoute;
@@ -29,9 +29,9 @@ public class Settings {
 	private int zoneOffset = 0;
 	private String timeZone = "GMT";
 
-	private boolean enabled = true;
+	private boolean helpEnabled = true;
 	private int routeMode = 0;
-	private boolean avoidTolls = false;
+	private boolean terseInstructions = false;
 	private boolean avoidHighways = false;
 	private boolean showHints = false;
 
@@ -217,24 +217,24 @@ public class Settings {
 		this.routeMode = routeMode;
 	}
 
-	public boolean isAvoidTolls() {
-		return avoidTolls;
+	public boolean isTerseInstructions() {
+		return terseInstructions;
 	}
 
-	public void setAvoidTolls(boolean avoidTolls) {
-		this.avoidTolls = avoidTolls;
+	public void setTerseInstructions(boolean terseInstructions) {
+		this.terseInstructions = terseInstructions;
 	}
 
 	public boolean isAvoidHighways() {
 		return avoidHighways;
 	}
 
-	public boolean isEnabled() {
-		return enabled;
+	public boolean isHelpEnabled() {
+		return helpEnabled;
 	}
 
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public void setHelpEnabled(boolean helpEnabled) {
+		this.helpEnabled = helpEnabled;
 	}
 
 	public int getZoneOffset() {
@@ -331,27 +331,27 @@ public class Settings {
 	private static Settings fromBytes(byte[] b) {
 
 		ByteArrayInputStream s = new ByteArrayInputStream(b);
-		DataInputStream dos = new DataInputStream(s);
+		DataInputStream dis = new DataInputStream(s);
 
 		Settings ans = new Settings();
 		try {
-			ans.year = dos.readInt();
-			ans.month = dos.readInt();
-			ans.day = dos.readInt();
-			ans.name = dos.readUTF();
-			ans.startAddress = dos.readUTF();
-			ans.endAddress = dos.readUTF();
-			ans.viaAddress = dos.readUTF();
-			ans.zoneOffset = dos.readInt();
-			ans.timeZone = dos.readUTF();
+			ans.year = dis.readInt();
+			ans.month = dis.readInt();
+			ans.day = dis.readInt();
+			ans.name = dis.readUTF();
+			ans.startAddress = dis.readUTF();
+			ans.endAddress = dis.readUTF();
+			ans.viaAddress = dis.readUTF();
+			ans.zoneOffset = dis.readInt();
+			ans.timeZone = dis.readUTF();
 
-			ans.routeMode = dos.readInt();
-			ans.avoidTolls = dos.readBoolean();
-			ans.avoidHighways = dos.readBoolean();
-			ans.showHints = dos.readBoolean();
-			ans.enabled = dos.readBoolean();
+			ans.routeMode = dis.readInt();
+			ans.terseInstructions = dis.readBoolean();
+			ans.avoidHighways = dis.readBoolean();
+			ans.showHints = dis.readBoolean();
+			ans.helpEnabled = dis.readBoolean();
 
-			dos.close();
+			dis.close();
 			s.close();
 			return ans;
 		} catch (Exception e) {
@@ -380,10 +380,10 @@ public class Settings {
 			dos.writeUTF(timeZone);
 
 			dos.writeInt(routeMode);
-			dos.writeBoolean(avoidTolls);
+			dos.writeBoolean(terseInstructions);
 			dos.writeBoolean(avoidHighways);
 			dos.writeBoolean(showHints);
-			dos.writeBoolean(enabled);
+			dos.writeBoolean(helpEnabled);
 
 			b = s.toByteArray();
 

@@ -41,9 +41,9 @@ public class OptionsTest {
         ((Settings) Phone.field("settings")).save();   // as on pause or exit
         Settings saved = Settings.load();
         assertEquals(4, saved.getRouteMode());
-        assertTrue(saved.isAvoidTolls());
+        assertTrue(saved.isTerseInstructions());
         assertEquals("PST", saved.getTimeZone());
         assertEquals(8, saved.getZoneOffset());
-        assertFalse(saved.isEnabled());
+        assertFalse(saved.isHelpEnabled());
     }
 }

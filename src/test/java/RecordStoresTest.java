@@ -44,7 +44,7 @@ public class RecordStoresTest {
         PagedTextCanvas licence = Phone.await(PagedTextCanvas.class, "License");
         assertTrue(Phone.text(licence), Phone.text(licence).contains("license expired"));
         assertEquals(1, Phone.commands(licence).size());   // Exit only
-        assertFalse(((Settings) Phone.field("settings")).isEnabled());
+        assertFalse(((Settings) Phone.field("settings")).isHelpEnabled());
         assertEquals(5, RouteStore.getRouteSize());
         assertTrue(RouteStore.isFresh(0));
         assertEquals("Haight & Ashbury", RouteStore.getOrigin().getDisplayName());
