@@ -1574,7 +1574,7 @@ public class Directions extends MIDlet implements CommandListener {
         if (haveRoute) {
             route.appendText("Dist: " + RouteStore.getDistanceText());
             route.appendText("Time: " + RouteStore.getDurationText());
-            route.appendText("Mode: " + Settings.routeTypeName(RouteStore.getUnitsMode()));
+            route.appendText("Mode: " + Settings.routeTypeName(RouteStore.getRouteMode()));
             route.appendText("Route steps: " + RouteStore.getSegmentCount());
             route.appendText("Overview: " + RouteStore.getHeader());
             route.addCommand(stepsCommand);
@@ -1622,7 +1622,7 @@ public class Directions extends MIDlet implements CommandListener {
      */
     private void requestRoute(String nextScreen) {
         RouteStore.discard();
-        RouteStore.setUnitsMode(settings.getRouteMode());
+        RouteStore.setRouteMode(settings.getRouteMode());
         WebService service = new RouteService(resultListener);
         service.setServiceName("Route");
         service.setHost(routeHost);

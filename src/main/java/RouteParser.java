@@ -53,7 +53,7 @@ public class RouteParser
             if (start!=-1) {
                 // The mode value only selects the wording, and modes other than 1, 2 and 4 get the
                 // general message.
-                switch (RouteStore.getUnitsMode()) {
+                switch (RouteStore.getRouteMode()) {
                     case 1:
                         return "Unable to determine a route without using freeways. Try FASTEST route option instead.";
                     case 2:

@@ -33,11 +33,11 @@ public class RouteStore {
     private static String footer = null;
     private static String note = null;
     private static String extra = null;
-    private static int unitsMode = -1;
+    private static int routeMode = -1;
     private static String routeName = null;
     private static DataInputStream dataInputStream;
     private static byte[] inputBuffer;
-    private static int routeNameIndex;
+    private static int firstStepRecordId;
 
     private RouteStore() {}
 
@@ -96,12 +96,12 @@ public class RouteStore {
         footer = s;
     }
 
-    public static void setUnitsMode(int mode) {
-        unitsMode = mode;
+    public static void setRouteMode(int mode) {
+        routeMode = mode;
     }
 
-    public static int getUnitsMode() {
-        return unitsMode;
+    public static int getRouteMode() {
+        return routeMode;
     }
 
     public static void addSegment(RouteStep routeStep) {
@@ -231,7 +231,7 @@ public class RouteStore {
      * step count gives 0.
      */
     public static int remainingTime(int fromStep) {
-        if (unitsMode == 4) { // Estimate time from remaining distance
+        if (routeMode == 4) { // Estimate time from remaining distance
       	    return convertDistance(fromStep, Settings.cyclingSpeed);
         }
 
@@ -244,10 +244,10 @@ public class RouteStore {
         return total;
     }
 
-    public static int convertDistance(int fromStep, int scaleBase) {
+    public static int convertDistance(int fromStep, int speed) {
         int d = remainingDistance(fromStep);
         // Multiplies before dividing to keep integer precision. For example 1000 * 36 / 60 = 600.
-        return (d * 36) / scaleBase;
+        return (d * 36) / speed;
     }
 
     /**
@@ -273,14 +273,14 @@ public class RouteStore {
     }
 
     /**
-     * True only if a step has been stored since the last discard, the units mode matches, and the
+     * True only if a step has been stored since the last discard, the route mode matches, and the
      * steps are no older than either endpoint.
      */
     public static boolean isFresh(int mode) {
         boolean fresh;
         if (segmentsTime == 0) {
             fresh = false;
-        } else if (unitsMode != mode) {
+        } else if (routeMode != mode) {
             fresh = false;
         } else {
             fresh = segmentsTime >= originTime && segmentsTime >= destinationTime;
@@ -308,7 +308,7 @@ public class RouteStore {
     }
 
     /**
-     * Drops the endpoints, the steps and the name. Header, footer, note, extra and unitsMode are
+     * Drops the endpoints, the steps and the name. Header, footer, note, extra and routeMode are
      * kept.
      */
     public static void clear() {
@@ -335,7 +335,7 @@ public class RouteStore {
 
     /**
      * Record layout: 1 is the flag text; then the origin and destination if flagged; then, for a
-     * route, the count, name, units mode, header, footer, note, extra, and one record per step.
+     * route, the count, name, route mode, header, footer, note, extra, and one record per step.
      * IDs are read as consecutive from 1.
      */
     public static void load() {
@@ -351,7 +351,6 @@ public class RouteStore {
         try {
             recordStore = RecordStore.openRecordStore(recordStoreName, false);
             storeSize = recordStore.getSize();
-            Settings.getInstance();
             Settings.setCurrentRoute(storeSize);
         } catch (RecordStoreNotFoundException e) {
             clear();
@@ -412,7 +411,7 @@ public class RouteStore {
             recordSize = recordStore.getRecordSize(recordId);
             prepareBuffer(recordSize);
             recordStore.getRecord(recordId, inputBuffer, 0);
-            unitsMode = Integer.parseInt(new String(inputBuffer, 0, recordSize));
+            routeMode = Integer.parseInt(new String(inputBuffer, 0, recordSize));
             recordId++;
             recordSize = recordStore.getRecordSize(recordId);
             prepareBuffer(recordSize);
@@ -434,8 +433,8 @@ public class RouteStore {
             recordStore.getRecord(recordId, inputBuffer, 0);
             extra = new String(inputBuffer, 0, recordSize);
             recordId++;
-            // routeNameIndex is set to the ID of the first step record.
-            for (routeNameIndex = recordId; recordId <= num; recordId++) {
+            // firstStepRecordId is set to the ID of the first step record.
+            for (firstStepRecordId = recordId; recordId <= num; recordId++) {
                 recordSize = recordStore.getRecordSize(recordId);
                 prepareBuffer(recordSize);
                 recordStore.getRecord(recordId, inputBuffer, 0);
@@ -513,13 +512,12 @@ public class RouteStore {
      * Returns null on success or when there is nothing to save, otherwise an error message. The
      * old store is deleted first so record IDs restart at 1, matching load().
      */
-    public static String save(boolean useCoordinates) {
+    public static String save(boolean includeShapes) {
         String errorMsg = null;
         RecordStore recordStore = null;
         int size = 0;
 
         // Make sure we don't exceed the allowed ROUTE storage size
-        Settings.getInstance();
         int storageLimit = Settings.getMaxRoute();
 
         // Remove previous version if any
@@ -566,7 +564,7 @@ public class RouteStore {
             recordStore.addRecord(bytes, 0, bytes.length);
             bytes = (routeName == null ? "" : routeName).getBytes();
             recordStore.addRecord(bytes, 0, bytes.length);
-            bytes = Integer.toString(unitsMode).getBytes();
+            bytes = Integer.toString(routeMode).getBytes();
             recordStore.addRecord(bytes, 0, bytes.length);
             bytes = (header == null ? "" : header).getBytes();
             recordStore.addRecord(bytes, 0, bytes.length);
@@ -580,7 +578,7 @@ public class RouteStore {
             Enumeration elements = segments.elements();
             while (elements.hasMoreElements()) {
                 step = (RouteStep)elements.nextElement();
-                bytes = step.toBytes(useCoordinates);
+                bytes = step.toBytes(includeShapes);
                 // Projects the size with a 30-byte margin per step. Exceeding the limit sets size
                 // to 0, which makes finally delete the whole store.
                 size = recordStore.getSize() + bytes.length + 30;

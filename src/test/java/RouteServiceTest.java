@@ -21,7 +21,7 @@ public class RouteServiceTest {
     static AirportTableTest.Listener route(Place origin, Place destination) throws Exception {
         RouteStore.setOrigin(origin);
         RouteStore.setDestination(destination);
-        RouteStore.setUnitsMode(Settings.getInstance().getRouteMode());
+        RouteStore.setRouteMode(Settings.getInstance().getRouteMode());
         AirportTableTest.Listener listener = new AirportTableTest.Listener();
         RouteService service = new RouteService(listener);
         service.setServiceName("Route");
