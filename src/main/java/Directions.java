@@ -1251,16 +1251,16 @@ public class Directions extends MIDlet implements CommandListener {
         mapCanvas.addCommand(backCommand);
 
         if (mapCanvas.isSingleMode()) {
-            // Zoom In depends on getZoomOutLevels and Zoom Out on getZoomInLevels. One level adds
+            // Zoom In depends on getZoomInLevels and Zoom Out on getZoomOutLevels. One level adds
             // the single step, two or more also add the 2X step.
-            int maxZoom = mapCanvas.getZoomOutLevels();
+            int maxZoom = mapCanvas.getZoomInLevels();
             if (maxZoom >= 1) {
                 mapCanvas.addCommand(zoomInCommand);
             }
             if (maxZoom >= 2) {
                 mapCanvas.addCommand(zoomIn2xCommand);
             }
-            maxZoom = mapCanvas.getZoomInLevels();
+            maxZoom = mapCanvas.getZoomOutLevels();
             if (maxZoom >= 1) {
                 mapCanvas.addCommand(zoomOutCommand);
             }

@@ -30,7 +30,7 @@ public class MapScreen extends CommandCanvas implements Runnable
     private Font font;
     private String title;
     private String customTitle;
-    private int cursorMode;
+    private int titleAlignment;
     private int fontHeight;
     private int selectedIndex;
     private boolean mapFlag;
@@ -48,7 +48,6 @@ public class MapScreen extends CommandCanvas implements Runnable
     public MapScreen(Display display)
     {
         super(display);
-        super.display = display;
         errorMessage = null;
         log = null;
         mapImage = null;
@@ -62,7 +61,7 @@ public class MapScreen extends CommandCanvas implements Runnable
         places = null;
         title = null;
         customTitle = null;
-        cursorMode = Graphics.HCENTER;
+        titleAlignment = Graphics.HCENTER;
         zoomLevel = 9;
         singleMode = false;
         multiMode = false;
@@ -290,13 +289,13 @@ public class MapScreen extends CommandCanvas implements Runnable
         setZoom(zoomLevel - i);
     }
 
-    public int getZoomOutLevels()
+    public int getZoomInLevels()
     {
         // Steps left before the upper clamp of 10; for example, 9 leaves one step.
         return 10 - zoomLevel;
     }
 
-    public int getZoomInLevels()
+    public int getZoomOutLevels()
     {
         return zoomLevel - 1;
     }
@@ -358,7 +357,7 @@ public class MapScreen extends CommandCanvas implements Runnable
         if (keycode == super.keyFire)
         {
             // FIRE puts the title back in the centre.
-            cursorMode = Graphics.HCENTER;
+            titleAlignment = Graphics.HCENTER;
         }
         else if (keycode == super.keyUp)
         {
@@ -372,25 +371,25 @@ public class MapScreen extends CommandCanvas implements Runnable
         {
             // Left and right move the title one alignment step; pressing further in the same
             // direction leaves it at the edge.
-            switch(cursorMode)
+            switch(titleAlignment)
             {
                 case Graphics.HCENTER:
-                    cursorMode = Graphics.LEFT;
+                    titleAlignment = Graphics.LEFT;
                     break;
                 case Graphics.RIGHT:
-                    cursorMode = Graphics.HCENTER;
+                    titleAlignment = Graphics.HCENTER;
                     break;
             }
         }
         else if (keycode == super.keyRight)
         {
-            switch(cursorMode)
+            switch(titleAlignment)
             {
                 case Graphics.HCENTER:
-                    cursorMode = Graphics.RIGHT;
+                    titleAlignment = Graphics.RIGHT;
                     break;
                 case Graphics.LEFT:
-                    cursorMode = Graphics.HCENTER;
+                    titleAlignment = Graphics.HCENTER;
                     break;
             }
         }
@@ -404,13 +403,13 @@ public class MapScreen extends CommandCanvas implements Runnable
         else if(keycode >= '0' && keycode <= '9')
         {
             // Keypad digits 2, 4, 6 and 8 jump the selection to the top, left, right or bottom
-            // marker; sortMarkers ignores other digits.
-            sortMarkers(keycode-'0');
+            // marker; selectOutermostMarker ignores other digits.
+            selectOutermostMarker(keycode-'0');
         }
         repaint();
     }
 
-    protected void sortMarkers(int mode)
+    protected void selectOutermostMarker(int digit)
     {
         // With zero or one marker there is nothing to choose between.
         if(markers == null || markers.size() <= 1)
@@ -423,7 +422,7 @@ public class MapScreen extends CommandCanvas implements Runnable
         // same order.
         MapPoint selected = (MapPoint)markers.elementAt(selectedIndex);
 
-        switch(mode) {
+        switch(digit) {
             // Select the topmost marker
             case 2:
                  for (int i = 0; i < total; i++)
@@ -560,7 +559,7 @@ public class MapScreen extends CommandCanvas implements Runnable
         g.setFont(current);
 
         int align = Graphics.HCENTER;
-        switch(cursorMode) {
+        switch(titleAlignment) {
             case Graphics.LEFT:
                 align = Graphics.LEFT;
                 break;
@@ -898,8 +897,6 @@ public class MapScreen extends CommandCanvas implements Runnable
         {
             if (text.charAt(i) == '\n')
             {
-                String contentLen = text.substring(start, i);
-
                 start = i + 1;
 
                 break;

@@ -40,9 +40,9 @@ public class MapScreenTest {
         load(map);
         assertTrue(map.hasMapImage());
         assertEquals(3, map.getMarkerCount());
-        map.sortMarkers(2);   // the northmost marker
+        map.selectOutermostMarker(2);   // the northmost marker
         assertEquals("north", map.getCurrentPlace().getDisplayName());
-        map.sortMarkers(4);   // the westmost marker
+        map.selectOutermostMarker(4);   // the westmost marker
         assertEquals("south", map.getCurrentPlace().getDisplayName());
     }
 
