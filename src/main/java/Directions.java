@@ -536,7 +536,7 @@ public class Directions extends MIDlet implements CommandListener {
     }
 
     /**
-     * Both up and down keys open the route menu.
+     * LEFT at the first step and RIGHT at the last open the route menu.
      */
     private StepScreen createStepScreen(CommandListener commandListener) {
         StepScreen stepcanvas;
@@ -549,8 +549,8 @@ public class Directions extends MIDlet implements CommandListener {
         stepcanvas.addCommand(backCommand);
         stepcanvas.addCommand(routeMenuCommand);
         stepcanvas.addCommand(helpCommand);
-        stepcanvas.setUpCommand(routeMenuCommand);
-        stepcanvas.setDownCommand(routeMenuCommand);
+        stepcanvas.setLeftCommand(routeMenuCommand);
+        stepcanvas.setRightCommand(routeMenuCommand);
         stepcanvas.setCommandListener(commandListener);
         return stepcanvas;
     }
@@ -1580,7 +1580,7 @@ public class Directions extends MIDlet implements CommandListener {
             route.addCommand(stepsCommand);
             route.addCommand(routeMapCommand);
             route.addCommand(returnRouteCommand);
-            route.setDownCommand(stepsCommand);
+            route.setRightCommand(stepsCommand);
             if (settings.isHelpEnabled()) {
                 route.appendText((String)null);
                 route.appendText("Choose Menu:");

@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Graphics;
  * Useful for displaying "about" or "licence" text, or an "about" screen. For
  * these kinds of uses, the UP and DOWN keys are used to scroll the content of
  * the canvas. Additionally, you can put command shortcuts on the LEFT and
- * RIGHT keys by using the PagedTextCanvas.setUpCommand() and
- * PagedTextCanvas.setDownCommand() methods.
+ * RIGHT keys by using the PagedTextCanvas.setLeftCommand() and
+ * PagedTextCanvas.setRightCommand() methods.
  * 
- * @see #setUpCommand
- * @see #setDownCommand
+ * @see #setLeftCommand
+ * @see #setRightCommand
  */
 public class PagedTextCanvas extends CommandCanvas {
   /**
@@ -22,14 +22,14 @@ public class PagedTextCanvas extends CommandCanvas {
    * but is mapped to the LEFT key on a keypad. When not used, this will be
    * null.
    */
-  protected Command upCommand = null;
+  protected Command leftCommand = null;
 
   /**
    * An optional command that does not display an action on the soft menu,
    * but is mapped to the RIGHT key on a keypad. When not used, this will be
    * null.
    */
-  protected Command downCommand = null;
+  protected Command rightCommand = null;
 
   /**
    * The preferred font for the title. Default is
@@ -41,7 +41,8 @@ public class PagedTextCanvas extends CommandCanvas {
 
   /**
    * The font to be used for the title if it's too long to draw with
-   * PagedTextCanvas.boldFont. Default is <code>Font.getFont(64, 0, 0);</code>
+   * PagedTextCanvas.boldFont. Default is
+   * <code>Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);</code>
    * . It is also the default font for the text.
    */
   protected Font bodyFont;
@@ -49,7 +50,7 @@ public class PagedTextCanvas extends CommandCanvas {
   /**
    * The alternate font to be used for the title if it's too long to draw with
    * PagedTextCanvas.boldFont and PagedTextCanvas.bodyFont. Default is
-   * <code>Font.getFont(64, 0, 8);</code> .
+   * <code>Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);</code> .
    */
   protected Font smallFont;
 
@@ -184,8 +185,8 @@ public class PagedTextCanvas extends CommandCanvas {
    * @param cmd
    *          the command to send when the left button is pressed
    */
-  public void setUpCommand(Command cmd) {
-    upCommand = cmd;
+  public void setLeftCommand(Command cmd) {
+    leftCommand = cmd;
   }
 
   /**
@@ -195,8 +196,8 @@ public class PagedTextCanvas extends CommandCanvas {
    * @param cmd
    *          the command to send when the right button is pressed
    */
-  public void setDownCommand(Command cmd) {
-    this.downCommand = cmd;
+  public void setRightCommand(Command cmd) {
+    this.rightCommand = cmd;
   }
 
   /*
@@ -321,12 +322,12 @@ public class PagedTextCanvas extends CommandCanvas {
       scrollDown();
       return;
     }
-    if(keyAction == LEFT && commandListener != null && upCommand != null) {
-      commandListener.commandAction(upCommand, this);
+    if(keyAction == LEFT && commandListener != null && leftCommand != null) {
+      commandListener.commandAction(leftCommand, this);
       return;
     }
-    if(keyAction == RIGHT && commandListener != null && downCommand != null) {
-      commandListener.commandAction(downCommand, this);
+    if(keyAction == RIGHT && commandListener != null && rightCommand != null) {
+      commandListener.commandAction(rightCommand, this);
       return;
     }
 
@@ -342,12 +343,12 @@ public class PagedTextCanvas extends CommandCanvas {
       scrollDown();
       return;
     }
-    if(keyCode == keyLeft && commandListener != null && upCommand != null) {
-      commandListener.commandAction(upCommand, this);
+    if(keyCode == keyLeft && commandListener != null && leftCommand != null) {
+      commandListener.commandAction(leftCommand, this);
       return;
     }
-    if(keyCode == keyRight && commandListener != null && downCommand != null) {
-      commandListener.commandAction(downCommand, this);
+    if(keyCode == keyRight && commandListener != null && rightCommand != null) {
+      commandListener.commandAction(rightCommand, this);
       return;
     }
   }

@@ -25,19 +25,19 @@ public class ProgressScreen extends PagedTextCanvas implements ProgressListener 
    * The red component of the background color. This color is only used when
    * this ProgressScreen is used to display an image.
    */
-  int bgRed2;
+  int imageBgRed;
 
   /**
    * The green component of the background color. This color is only used when
    * this ProgressScreen is used to display an image.
    */
-  int bgGreen2;
+  int imageBgGreen;
 
   /**
    * The blue component of the background color. This color is only used when
    * this ProgressScreen is used to display an image.
    */
-  int bgBlue2 = 0;
+  int imageBgBlue = 0;
 
   /**
    * The red component of the progress text color.
@@ -98,7 +98,7 @@ public class ProgressScreen extends PagedTextCanvas implements ProgressListener 
    * A list of Strings containing the alert message to display on this
    * ProgressScreen when no image is set, if any.
    */
-  Vector lines2;
+  Vector alertLines;
 
   /**
    * The message to display.
@@ -119,7 +119,7 @@ public class ProgressScreen extends PagedTextCanvas implements ProgressListener 
 
   /**
    * The font used to wrap and draw the text lines. The default is
-   * Font.getFont(64, 0, 8) (small proportional).
+   * Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).
    */
   Font font;
 
@@ -134,8 +134,8 @@ public class ProgressScreen extends PagedTextCanvas implements ProgressListener 
     // The parent constructor sets the display field that is queried on the next lines, so it must
     // run first.
     super(display);
-    bgGreen2 = 0;
-    bgRed2 = 0;
+    imageBgGreen = 0;
+    imageBgRed = 0;
     // Color displays get red text, a cyan fill and a red empty part. Other displays get white
     // text, a white fill and a gray empty part.
     if (this.display.isColor()) {
@@ -168,7 +168,7 @@ public class ProgressScreen extends PagedTextCanvas implements ProgressListener 
     // of 0 or more.
     progress = -1;
     font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    lines2 = null;
+    alertLines = null;
     listener = null;
   }
 
@@ -182,7 +182,7 @@ public class ProgressScreen extends PagedTextCanvas implements ProgressListener 
   public void setLines(Vector lines) {
     // The vector is kept as given and re-wrapped on every paint. It is shown only while no image
     // is set.
-    this.lines2 = lines;
+    this.alertLines = lines;
   }
 
   /**
@@ -215,9 +215,9 @@ public class ProgressScreen extends PagedTextCanvas implements ProgressListener 
    *          the blue component of the RGB color, from 0 to 255.
    */
   public void setBackground(int red, int green, int blue) {
-    this.bgRed2 = red;
-    this.bgGreen2 = green;
-    this.bgBlue2 = blue;
+    this.imageBgRed = red;
+    this.imageBgGreen = green;
+    this.imageBgBlue = blue;
   }
 
   /**
@@ -313,10 +313,9 @@ public class ProgressScreen extends PagedTextCanvas implements ProgressListener 
    *          The graphics context to be used for rendering the component.
    */
   protected void paint(Graphics g) {
-    int offset = 0;
-    // padding2 stays 0 unless alert lines are drawn. Then the same top padding is added again
+    // alertPadding stays 0 unless alert lines are drawn. Then the same top padding is added again
     // before the message and after "Please Wait".
-    int padding2 = 0;
+    int alertPadding = 0;
     int y = 0;
     int screenWidth = getWidth();
     int screenHeight = getHeight();
@@ -329,7 +328,7 @@ public class ProgressScreen extends PagedTextCanvas implements ProgressListener 
     // The image takes precedence over alert lines, so lines set with setLines are hidden while an
     // image is set.
     if (image != null) {
-      g.setColor(bgRed2, bgGreen2, bgBlue2);
+      g.setColor(imageBgRed, imageBgGreen, imageBgBlue);
       g.fillRect(0, 0, screenWidth, screenHeight);
       // With imageY at -1 the image is centered vertically. For example, a screen 320 high and an
       // image 100 high gives a top of 110.
@@ -338,10 +337,10 @@ public class ProgressScreen extends PagedTextCanvas implements ProgressListener 
       g.drawImage(image, x, y, Graphics.HCENTER | Graphics.TOP);
       y += image.getHeight();
     }
-    else if (lines2 != null) {
+    else if (alertLines != null) {
       Vector linesVector = new Vector();
-      for (int i = 0; i < lines2.size(); i++) {
-        linesVector = wrapText(linesVector, (String)lines2.elementAt(i), font, screenWidth);
+      for (int i = 0; i < alertLines.size(); i++) {
+        linesVector = wrapText(linesVector, (String)alertLines.elementAt(i), font, screenWidth);
       }
       // The alert layout uses the inherited background color, not the one from setBackground.
       g.setColor(bgRed, bgGreen, bgBlue);
@@ -385,7 +384,7 @@ public class ProgressScreen extends PagedTextCanvas implements ProgressListener 
       g.setFont(font);
       g.setColor(textRed, textGreen, textBlue);
       y = topPadding;
-      padding2 = topPadding;
+      alertPadding = topPadding;
       for (int i = 0; i < linesVector.size(); i++) {
         String s = (String)linesVector.elementAt(i);
         g.drawString(s, screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
@@ -393,8 +392,8 @@ public class ProgressScreen extends PagedTextCanvas implements ProgressListener 
       }
     }
 
-    // In the image branch y is the image bottom and padding2 is 0.
-    y += padding2;
+    // In the image branch y is the image bottom and alertPadding is 0.
+    y += alertPadding;
     g.setColor(textRed, textGreen, textBlue);
     if (canDisplayMessage) {
       if (message != null) {
@@ -407,7 +406,7 @@ public class ProgressScreen extends PagedTextCanvas implements ProgressListener 
     // layout.
     if (progress >= 0) {
       g.drawString("Please Wait", screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
-      y += LINE_HEIGHT + padding2;
+      y += LINE_HEIGHT + alertPadding;
       
       if (canDisplayProgressBar) {
         drawProgressBar(g, y, barHeight);

@@ -95,9 +95,9 @@ public class StepScreen
     private void previousStep()
     {
         if (stepIndex <= 0) {
-            // At the first step, the up command goes to the listener instead of moving.
-            if ((commandListener != null) && (upCommand != null)) {
-                commandListener.commandAction(upCommand, this);
+            // At the first step, the left command goes to the listener instead of moving.
+            if ((commandListener != null) && (leftCommand != null)) {
+                commandListener.commandAction(leftCommand, this);
             }
             return;
         }
@@ -107,9 +107,9 @@ public class StepScreen
     private void nextStep()
     {
         if (stepIndex >= (RouteStore.getRouteSize() - 1)) {
-            // At the last step, the down command goes to the listener instead of moving.
-            if ((commandListener != null) && (downCommand != null)) {
-                commandListener.commandAction(downCommand, this);
+            // At the last step, the right command goes to the listener instead of moving.
+            if ((commandListener != null) && (rightCommand != null)) {
+                commandListener.commandAction(rightCommand, this);
             }
             return;
         }

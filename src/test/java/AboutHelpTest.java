@@ -16,7 +16,7 @@ public class AboutHelpTest {
         Phone.startToMainMenu();
         Phone.command("About");
         ProgressScreen about = Phone.await(ProgressScreen.class, null);
-        assertEquals("Directions for MIDP 2.0", about.lines2.elementAt(0));
+        assertEquals("Directions for MIDP 2.0", about.alertLines.elementAt(0));
         Phone.command("OK");
         Phone.await(CarouselCanvas.class, null);
         Phone.command("Help");
