@@ -100,7 +100,6 @@ public class AddressParser extends ResponseDecoder {
         int comma = value.indexOf(',');
         int lat = Integer.parseInt(value.substring(0, comma));
         int lon = Integer.parseInt(value.substring(comma + 1));
-        GeoPoint geopoint = new GeoPoint(lat, lon);
-        return geopoint;
+        return new GeoPoint(lat, lon);
     }
 }

@@ -107,7 +107,7 @@ public class CarouselCanvas extends CommandCanvas {
         } else if (keyCode == keyDown) {
             moveSelection(1);
         } else if (keyCode != keyGameA && keyCode != keyGameB && keyCode != keyGameC
-                && keyCode != keyGameD && keyCode >= 48 && keyCode <= 57) {
+                && keyCode != keyGameD && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
 	    handleKey(keyCode - '0');
 	}
 	repaint();

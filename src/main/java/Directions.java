@@ -118,7 +118,7 @@ public class Directions extends MIDlet implements CommandListener {
      * Step display mode passed to each new step screen. It is updated from the screen on every
      * step command.
      */
-    private int     routeType = 2;
+    private int     stepMode = 2;
 
    // map viewer logic
     private boolean         mapReady = false;
@@ -204,7 +204,7 @@ public class Directions extends MIDlet implements CommandListener {
 
        // If first run then start application.
        if (!started) {
-           startApp2();
+           initApplication();
        }
        // A pause closed My Places, so a resume opens it again.
        else if (favorites != null) {
@@ -295,7 +295,7 @@ public class Directions extends MIDlet implements CommandListener {
      * Settings written by another MIDlet-Version are replaced by defaults. The storage limit comes
      * from MIDlet-Data-Size.
      */
-    private void startApp2() {
+    private void initApplication() {
        readAppProperties();
 
        // Check the expiration date
@@ -372,9 +372,7 @@ public class Directions extends MIDlet implements CommandListener {
                             String msg = saveRoute();
                             if (msg != null) {
                                 transitionTarget = nextScreen;
-                                if (msg != null) {
-                                    showTransitionMessage("Route Status", msg, nextScreen);
-                                }
+                                showTransitionMessage("Route Status", msg, nextScreen);
                             }
                             else {
                                 Runtime.getRuntime().gc();
@@ -412,7 +410,6 @@ public class Directions extends MIDlet implements CommandListener {
                                 worker = null;
                             }
                         }
-                        worker = null;
                         Runtime.getRuntime().gc();
                         if (mapCanvas != null) {
                             diagMapInfo = mapCanvas.getLog();
@@ -492,7 +489,7 @@ public class Directions extends MIDlet implements CommandListener {
         loadLastLocation();  // reads currentPlace and lastMap
 
         mainScreen = createMainMenu();
-        ((CommandCanvas)mainScreen).setCommandListener(commandListener);
+        mainScreen.setCommandListener(commandListener);
         routePrefsForm = createRoutePrefsForm(commandListener);
 
         // Check the expiration date
@@ -1087,12 +1084,12 @@ public class Directions extends MIDlet implements CommandListener {
     }
 
     private void showStateChooser() {
-        StateChooserList lt = new StateChooserList(display);
-        lt.setCommandListener(commandListener);
-        lt.addCommand(backCommand);
-        lt.addCommand(okCommand);
-        lt.setFirstCommand(okCommand);
-        display.setCurrent(lt);
+        StateChooserList chooser = new StateChooserList(display);
+        chooser.setCommandListener(commandListener);
+        chooser.addCommand(backCommand);
+        chooser.addCommand(okCommand);
+        chooser.setFirstCommand(okCommand);
+        display.setCurrent(chooser);
         currentScreen = "StateChooser";
     }
 
@@ -1582,7 +1579,7 @@ public class Directions extends MIDlet implements CommandListener {
             route.addCommand(returnRouteCommand);
             route.setRightCommand(stepsCommand);
             if (settings.isHelpEnabled()) {
-                route.appendText((String)null);
+                route.appendText(null);
                 route.appendText("Choose Menu:");
                 route.appendText(stepsCommand.getLabel() + " or RIGHT key to view steps");
                 route.appendText(returnRouteCommand.getLabel() + " for return route");
@@ -1592,13 +1589,13 @@ public class Directions extends MIDlet implements CommandListener {
         else if (hasOriginAndDestination()) {
             route.addCommand(routeCommand); // only offered when both ends are set
             if (settings.isHelpEnabled()) {
-                route.appendText((String)null);
+                route.appendText(null);
                 route.appendText("Choose Menu:");
                 route.appendText(routeCommand.getLabel() + " to calculate route");
             }
         }
         else {
-            route.appendText((String)null);
+            route.appendText(null);
             route.appendText("Choose Menu:");
             route.appendText(findCommand.getLabel() + " to select origin or destination");
         }
@@ -1644,7 +1641,7 @@ public class Directions extends MIDlet implements CommandListener {
      */
     private void showStepAt(int index) {
         StepScreen stepcanvas = createStepScreen(commandListener);
-        stepcanvas.setMode(routeType);
+        stepcanvas.setMode(stepMode);
         stepcanvas.showStep(index);
         mapReady = false;
         mapCanvas = null;
@@ -1653,11 +1650,11 @@ public class Directions extends MIDlet implements CommandListener {
     }
 
     private boolean hasOriginAndDestination() {
-        Place a1 = RouteStore.getOrigin(), a2 = RouteStore.getDestination();
-        if (a1 == null || !a1.isUsable() ) {
+        Place origin = RouteStore.getOrigin(), destination = RouteStore.getDestination();
+        if (origin == null || !origin.isUsable() ) {
             return false;
         }
-        if (a2 == null || !a2.isUsable() ) {
+        if (destination == null || !destination.isUsable() ) {
             return false;
         }
         return true;
@@ -1906,46 +1903,46 @@ public class Directions extends MIDlet implements CommandListener {
     private void showDiagnostics(int option) {
         // Option 2 reports memory in KB with integer division: 2,097,152 bytes gives 2048 KB.
         // Option 4 only shows its title and text. Other values show the option number.
-        PagedTextCanvas mainHelp = new PagedTextCanvas(display);
+        PagedTextCanvas diagnostics = new PagedTextCanvas(display);
         int freeMem;
         int totalMem;
 
         switch (option) {
             case 2:
-                    mainHelp.setTitle("DIAG 0002");
+                    diagnostics.setTitle("DIAG 0002");
                     freeMem = (int) (Runtime.getRuntime().freeMemory() / 1024);
                     totalMem = (int) (Runtime.getRuntime().totalMemory() / 1024);
-                    mainHelp.appendText("Total:"+totalMem+" KB");
-                    mainHelp.appendText("Free :"+freeMem+" KB");
-                    mainHelp.appendText("Used :"+(totalMem - freeMem)+" KB");
-                    mainHelp.appendText("Thrds:"+Thread.activeCount());
+                    diagnostics.appendText("Total:"+totalMem+" KB");
+                    diagnostics.appendText("Free :"+freeMem+" KB");
+                    diagnostics.appendText("Used :"+(totalMem - freeMem)+" KB");
+                    diagnostics.appendText("Thrds:"+Thread.activeCount());
 
-                    mainHelp.appendText("TZ   : " + TimeZone.getDefault().getID());
-                    mainHelp.appendText("Disp :"+mainScreen.getWidth()+"x"+mainScreen.getHeight());
-                    mainHelp.appendText("#clrs: " + display.numColors());
-                    mainHelp.appendText("2XBR?: " + mainScreen.isDoubleBuffered());
-                    mainHelp.appendText("PtEv?: " + mainScreen.hasPointerEvents());
+                    diagnostics.appendText("TZ   : " + TimeZone.getDefault().getID());
+                    diagnostics.appendText("Disp :"+mainScreen.getWidth()+"x"+mainScreen.getHeight());
+                    diagnostics.appendText("#clrs: " + display.numColors());
+                    diagnostics.appendText("2XBR?: " + mainScreen.isDoubleBuffered());
+                    diagnostics.appendText("PtEv?: " + mainScreen.hasPointerEvents());
 
                     if (diagMapInfo != null) {
-                        mainHelp.appendText(diagMapInfo);
+                        diagnostics.appendText(diagMapInfo);
                     } else {
-                        mainHelp.appendText("No map diag");
+                        diagnostics.appendText("No map diag");
                     }
             break;
             case 4:
-                mainHelp.setTitle("DIAG 0004");
-                mainHelp.appendText("Key codes echo toggle");
+                diagnostics.setTitle("DIAG 0004");
+                diagnostics.appendText("Key codes echo toggle");
                 break;
             default:
-                mainHelp.setTitle("NO DIAG");
-                mainHelp.appendText("Diag option " + option);
+                diagnostics.setTitle("NO DIAG");
+                diagnostics.appendText("Diag option " + option);
                 break;
         }
-        mainHelp.addCommand(okCommand);
-        mainHelp.setCommandListener(commandListener);
+        diagnostics.addCommand(okCommand);
+        diagnostics.setCommandListener(commandListener);
         currentScreen = "Transition";
         transitionTarget = "Main";
-        display.setCurrent(mainHelp);
+        display.setCurrent(diagnostics);
        }
 
     private void handleFindPlace(Command c) {
@@ -2390,7 +2387,7 @@ public class Directions extends MIDlet implements CommandListener {
     private void handleStepScreen(Command c, Displayable d) {
         StepScreen screen = (StepScreen) d;
         stepIndex = screen.getStepIndex();
-        routeType = screen.getMode();
+        stepMode = screen.getMode();
         if (c.equals(mainCommand)) {
             showMainScreen();
         }

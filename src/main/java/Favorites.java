@@ -37,7 +37,7 @@ public class Favorites
 			for (RecordEnumeration en = store.enumerateRecords(null,null,false); en.hasNextElement();)
 			{
 				int id = en.nextRecordId();
-				byte[] bytes = (byte[]) store.getRecord(id);
+				byte[] bytes = store.getRecord(id);
 				try
 				{
 					Place place = (Place) Place.fromBytes(bytes);
@@ -151,7 +151,7 @@ public class Favorites
 		Integer v = (Integer) index.get(key);
 		if (v == null) throw new InvalidRecordIDException(key);
 		int id = v.intValue();
-		byte[] bytes = (byte[]) store.getRecord(id);
+		byte[] bytes = store.getRecord(id);
 		try
 		{
 			return (Place) Place.fromBytes(bytes);

@@ -146,28 +146,28 @@ public class GeoBounds
             return;
         }
 
-        int microDegrees = Nav.metersToMicrodegrees(meters);
+        int latMicroDegrees = Nav.metersToMicrodegrees(meters);
         // The longitude margin depends on latitude because a degree of longitude covers fewer
         // metres toward the poles. It is computed at the middle latitude in whole degrees.
-        int mdegLng = Nav.toMicrodegreesAtLatitude(meters, (minLat + maxLat)/2000000);
+        int lonMicroDegrees = Nav.toMicrodegreesAtLatitude(meters, (minLat + maxLat)/2000000);
 
          // Both new corners are checked before any field changes, so a rejected expand leaves the
          // bounds as they were.
-         if(!isValidCoordinate(minLat - microDegrees ,minLon - mdegLng))
+         if(!isValidCoordinate(minLat - latMicroDegrees ,minLon - lonMicroDegrees))
         {
            throw new IllegalArgumentException();
         }
 
-        if(!isValidCoordinate(maxLat + microDegrees ,maxLon + mdegLng))
+        if(!isValidCoordinate(maxLat + latMicroDegrees ,maxLon + lonMicroDegrees))
         {
            throw new IllegalArgumentException();
         }
 
-        minLat -= microDegrees;
-        minLon -= mdegLng;
+        minLat -= latMicroDegrees;
+        minLon -= lonMicroDegrees;
 
-        maxLat += microDegrees;
-        maxLon += mdegLng;
+        maxLat += latMicroDegrees;
+        maxLon += lonMicroDegrees;
     }
 
     public String toString()

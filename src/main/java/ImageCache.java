@@ -80,16 +80,16 @@ public class ImageCache
     }
 
     /**
-     * Queues a name for the next run. If now is true, the loaded image is kept in memory; if
+     * Queues a name for the next run. If keep is true, the loaded image is kept in memory; if
      * false, it is only fetched so it lands in the record store. Queuing the same name again
      * replaces its flag.
      */
-    public void queueImage(String name, boolean now)
+    public void queueImage(String name, boolean keep)
     {
         if (pendingImages == null) {
             pendingImages = new Hashtable();
         }
-        pendingImages.put(name, new Boolean(now));
+        pendingImages.put(name, new Boolean(keep));
     }
 
     /**
@@ -165,11 +165,11 @@ public class ImageCache
             int now = 0;
             while (e.hasMoreElements()) {
                 String name = (String) e.nextElement();
-                Boolean blocking = (Boolean) pendingImages.get(name);
+                Boolean keep = (Boolean) pendingImages.get(name);
                 // A kept entry whose fetch gives null makes Hashtable.put throw, which ends the
                 // loop through the error path.
                 img = fetchImage(name);
-                if (blocking.booleanValue() == true) {
+                if (keep.booleanValue()) {
                     images.put(name, img);
                 }
                 ++now;
@@ -222,7 +222,7 @@ public class ImageCache
         return img;
     }
 
-    private void saveToRecordStore(String name, byte[] coordBuffer)
+    private void saveToRecordStore(String name, byte[] data)
     {
         RecordStore rs = null;
         try {
@@ -230,13 +230,13 @@ public class ImageCache
             rs = RecordStore.openRecordStore(name, true);
             // if there are no records
             if (rs.getNextRecordID() == 1) {
-                rs.addRecord(coordBuffer, 0, coordBuffer.length);
+                rs.addRecord(data, 0, data.length);
             } // otherwise, there are records
             else {
-                rs.setRecord(1, coordBuffer, 0, coordBuffer.length);
+                rs.setRecord(1, data, 0, data.length);
             }
             // A downloaded image is counted here once, not in fetchImage.
-            bytesLoaded += coordBuffer.length;
+            bytesLoaded += data.length;
         } catch (RecordStoreNotFoundException rsnfe) {
             // Could not find/create record store, ignore
         } catch (RecordStoreException rse) {
