@@ -1111,7 +1111,7 @@ public class Directions extends MIDlet implements CommandListener {
         service.setServiceName("Locations");
         service.setLocation(currentPlace);
         pendingResults = new AddressParser();
-        service.setResultListener(pendingResults);
+        service.setDecoder(pendingResults);
         worker = new Thread(service);
         resultListener.setNextScreen("ShowMap");
         resultListener.setErrorScreen("UsePlace");

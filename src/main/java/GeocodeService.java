@@ -28,9 +28,9 @@ public class GeocodeService extends WebService
 			buildRequest();
 			response = download(requestUrl, requestQuery, progressListener, null, "Finding...", 1000, downloadMode);
 			progressListener.onProgress(1,parsingStatus);
-			// resultListener must be set before run. decode returns null on success, otherwise an
+			// decoder must be set before run. decode returns null on success, otherwise an
 			// error message.
-			String error = resultListener.decode(response);
+			String error = decoder.decode(response);
 			if (error == null)
 			{
 				progressListener.onStatus(finishingStatus);

@@ -36,11 +36,11 @@ public class RouteService extends WebService
 			requestUrl = null;
 			requestQuery = null;
 			progressListener.onProgress(1,parsingStatus);
-			// A fresh parser is made on every run, replacing any resultListener set beforehand.
-			resultListener = new RouteParser();
-			String error = resultListener.decode(response);
+			// A fresh parser is made on every run, replacing any decoder set beforehand.
+			decoder = new RouteParser();
+			String error = decoder.decode(response);
 			response = null;
-			resultListener = null;
+			decoder = null;
 			if (error == null)
 			{
 				progressListener.onStatus(finishingStatus);

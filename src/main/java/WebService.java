@@ -10,7 +10,7 @@ import javax.microedition.io.HttpConnection;
 public class WebService implements Runnable {
 
 	 protected ProgressListener progressListener = null;
-	 protected ResponseDecoder resultListener = null;
+	 protected ResponseDecoder decoder = null;
 	 protected static boolean running = false;
 
 	protected String serviceName;
@@ -48,8 +48,8 @@ public class WebService implements Runnable {
 		serviceId = s;
 	}
 
-	public void setResultListener(ResponseDecoder t) {
-		 resultListener = t;
+	public void setDecoder(ResponseDecoder t) {
+		 decoder = t;
 	}
 
 	public void setServiceName(String name) {

@@ -19,7 +19,7 @@ public class GeocodeServiceTest {
         service.setServiceId("demo");
         service.setServiceName("Locations");
         service.setLocation(place);
-        service.setResultListener(parser);
+        service.setDecoder(parser);
         Phone.runTask(service);
         return listener;
     }
