@@ -37,7 +37,7 @@ public class Airport
 
 	public String getName()
 	{
-		return new String(name);
+		return name;
 	}
 
 	public GeoPoint getLocation()
