@@ -81,6 +81,24 @@ public class RouteServiceTest {
             listener.error);
     }
 
+    /** The ends as the map's Use takes them: the geocoder's place, its street line written as it answers. */
+    @Test
+    public void endsResolvedOnTheirMapsAreFound() throws Exception {
+        AddressParser corner = new AddressParser();
+        GeocodeServiceTest.geocode(GeocodeServiceTest.place("market", "castro", "san francisco", "ca"), corner);
+        Place address = GeocodeServiceTest.place("example ave", null, "springfield", "il");
+        address.setAddress("100");
+        AddressParser numbered = new AddressParser();
+        GeocodeServiceTest.geocode(address, numbered);
+        Place origin = (Place) corner.getAddresses().elementAt(0);
+        Place destination = (Place) numbered.getAddresses().elementAt(0);
+        assertEquals("Market St & Castro St", origin.getStreet());
+        assertEquals("100 Example Ave", destination.getStreet());
+        AirportTableTest.Listener listener = route(origin, destination);
+        assertNull(listener.error);
+        assertTrue(RouteStore.getRouteSize() > 1);
+    }
+
     @Test
     public void aWalkTooLongHasNoRoute() throws Exception {
         Settings.getInstance().setRouteMode(2);
